@@ -1045,13 +1045,13 @@ public class Util
 		return URL_APP_UPDATE_FOLDER;
 	}
 
-	private static final String URL_APP_UPDATE_FOLDER = "http://trackeditor.example/GpxTrackEditor/";
+	private static final String URL_APP_UPDATE_FOLDER = System.getProperty("trackEditor.updateUrl", "http://trackeditor.example/GpxTrackEditor/");
 
 	public static String getAppUpdateSite() {
 		return URL_UPDATE_APP;
 	}
 
-	private static final String URL_UPDATE_APP = "http://trackeditor.example/GpxTrackEditor/stuff/apk";
+	private static final String URL_UPDATE_APP = URL_APP_UPDATE_FOLDER + "stuff/apk";
 
 	public static DateFormat getTimeFormat() { return sTimeFormat; };
 }

@@ -1,0 +1,27 @@
+package com.midedor.trackEditor;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * This class represents the Running average tab; on start it displays the tracks that its checkboxes select.
+ */
+public class UiRunningAverageFragment extends UiFragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mLayoutFile = R.layout.fragment_running_average;
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        getMapsActivity().runningAverageDetermineTracksToDisplay(view.findViewById(R.id.display_original),
+                view.findViewById(R.id.display_averaged));
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        redrawMap();
+    }
+}

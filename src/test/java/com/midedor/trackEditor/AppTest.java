@@ -1,0 +1,59 @@
+package com.midedor.trackEditor;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import static org.robolectric.Shadows.shadowOf;
+
+// Shared start of the job tests: launches MapsActivity as the launcher does and lets its
+// background work and posts run.
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final String TWO_TRACKS_GPX = "<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\">"
+            + "<wpt lat=\"47.0\" lon=\"8.0\"><name>Hut</name></wpt>"
+            + "<trk><name>North</name><trkseg><trkpt lat=\"47.0\" lon=\"8.0\"><ele>500</ele></trkpt>"
+            + "<trkpt lat=\"47.01\" lon=\"8.0\"/><trkpt lat=\"47.02\" lon=\"8.0\"/></trkseg></trk>"
+            + "<trk><name>East</name><trkseg><trkpt lat=\"47.0\" lon=\"8.01\"/>"
+            + "<trkpt lat=\"47.0\" lon=\"8.02\"/></trkseg></trk></gpx>";
+
+    static File writeFile(String name, String content) throws IOException {
+        File file = new File(System.getProperty("java.io.tmpdir"), name);
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.write(content);
+        }
+        return file;
+    }
+
+    static MapsActivity launch(File data) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.midedor.trackEditor", MapsActivity.class.getName());
+        if (data != null) {
+            intent.setData(Uri.fromFile(data));
+        }
+        MapsActivity activity = Robolectric.buildActivity(MapsActivity.class, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    // Background reads and writes post their results to the main looper.
+    static void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Play services' LocationRequest (a service on the device): what FusedLocationProviderApi asks of the GPS provider.
+package com.google.android.gms.location;
+
+public final class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+    long mFastestInterval;
+    float mSmallestDisplacement;
+    int mPriority = PRIORITY_HIGH_ACCURACY;
+
+    public static LocationRequest create() {
+        return new LocationRequest();
+    }
+
+    public LocationRequest setFastestInterval(long millis) {
+        mFastestInterval = millis;
+        return this;
+    }
+
+    public LocationRequest setSmallestDisplacement(float meters) {
+        mSmallestDisplacement = meters;
+        return this;
+    }
+
+    public LocationRequest setPriority(int priority) {
+        mPriority = priority;
+        return this;
+    }
+}

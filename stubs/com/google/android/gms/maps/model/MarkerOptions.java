@@ -1,0 +1,29 @@
+// Stand-in for Google Maps' MarkerOptions (a renderer's value class).
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    LatLng mPosition;
+    String mTitle;
+    BitmapDescriptor mIcon;
+    boolean mDraggable;
+
+    public MarkerOptions position(LatLng position) {
+        mPosition = position;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        mTitle = title;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        mIcon = icon;
+        return this;
+    }
+
+    public MarkerOptions draggable(boolean draggable) {
+        mDraggable = draggable;
+        return this;
+    }
+}
