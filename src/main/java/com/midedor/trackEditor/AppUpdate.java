@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -76,39 +75,35 @@ public class AppUpdate {
      * Delivers an update when the site's version date is after currentVersionDate (or that is null).
      */
     public static void getAppUpdateInfo(final AppUpdateHandler handler, final Date currentVersionDate) {
-        new Thread() {
-            @Override
-            public void run() {
-                Runnable result;
+        download(Util.getAppUpdateFolderURL() + INFO_FILE, new DownloadToStringHandler() {
+            public void downloadCompleted() {
                 try {
-                    ByteArrayOutputStream info = new ByteArrayOutputStream();
-                    copy(Util.getAppUpdateFolderURL() + INFO_FILE, info, null);
-                    String[] lines = info.toString("UTF-8").trim().split("\\s*\\n\\s*");
+                    String[] lines = getResult().trim().split("\\s*\\n\\s*");
                     Date versionDate = new SimpleDateFormat("yyyy-MM-dd").parse(lines[0]);
-                    final AppInfo appInfo = new AppInfo(lines[1]);
                     if ((currentVersionDate == null) || versionDate.after(currentVersionDate)) {
-                        result = new Runnable() {
-                            public void run() {
-                                handler.deliverUpdate(appInfo);
-                            }
-                        };
+                        handler.deliverUpdate(new AppInfo(lines[1]));
                     } else {
-                        result = new Runnable() {
-                            public void run() {
-                                handler.deliverNoUpdate();
-                            }
-                        };
+                        handler.deliverNoUpdate();
                     }
-                } catch (final Exception e) {
-                    result = new Runnable() {
-                        public void run() {
-                            handler.deliverError(e.toString());
-                        }
-                    };
+                } catch (Exception e) {
+                    handler.deliverError(e.toString());
                 }
-                post(result);
             }
-        }.start();
+
+            public void downloadError(String errorMessage) {
+                handler.deliverError(errorMessage);
+            }
+
+            public void downloadProgress(long bytesDownloaded, long bytesTotal) {
+            }
+
+            public boolean canCancelDownload() {
+                return false;
+            }
+
+            public void cancelDownload() {
+            }
+        });
     }
 
     public static void getWhatsNew(Context context, DownloadToStringHandler handler) {
@@ -155,7 +150,7 @@ public class AppUpdate {
         }.start();
     }
 
-    // Copies url's content to out, reporting progress to handler when there is one.
+    // Copies url's content to out, reporting progress to handler.
     protected static void copy(String url, OutputStream out, final DownloadHandler handler) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
@@ -170,13 +165,11 @@ public class AppUpdate {
                 out.write(buffer, 0, n);
                 count += n;
                 final long bytesDownloaded = count;
-                if (handler != null) {
-                    post(new Runnable() {
-                        public void run() {
-                            handler.downloadProgress(bytesDownloaded, total);
-                        }
-                    });
-                }
+                post(new Runnable() {
+                    public void run() {
+                        handler.downloadProgress(bytesDownloaded, total);
+                    }
+                });
             }
         } finally {
             connection.disconnect();

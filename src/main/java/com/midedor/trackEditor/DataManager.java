@@ -473,7 +473,7 @@ public class DataManager {
 					double angleB = currPoint.bearingTo(gpsLocation);
 					double angleNeededOfA = MathUtils.getAngle(angleSumAtLastPoint, angleA);
 					double angleNeededOfB = MathUtils.getAngle(angleSumAtCurrPoint, angleB);
-					if (!MathUtils.isRightAngle(angleA) && !MathUtils.isRightAngle(angleNeededOfB) && !MathUtils.isObtuseAngle(angleNeededOfA) && !MathUtils.isObtuseAngle(angleNeededOfB))
+					if (!MathUtils.isRightAngle(angleNeededOfA) && !MathUtils.isRightAngle(angleNeededOfB) && !MathUtils.isObtuseAngle(angleNeededOfA) && !MathUtils.isObtuseAngle(angleNeededOfB))
 					{
 						// perp point lies between two track points;
 						// offset is measured from the current point back toward the last point

@@ -163,7 +163,7 @@ public class GpxFileManager {
                         throw new IOException("No file given");
                     }
                     if (file.isReadOnly()) {
-                        throw new IOException(file.getDisplayName() + " is a backup and cannot be overwritten");
+                        throw new IOException(file.getDisplayName() + " is in the backups folder, which is read-only");
                     }
                     byte[] data = makeGpx(tracks, waypoints).getBytes(StandardCharsets.UTF_8);
                     synchronized (mWriteLock) {

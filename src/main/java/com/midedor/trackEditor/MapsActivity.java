@@ -491,10 +491,10 @@ public class MapsActivity extends FragmentActivity implements
 			return;
 		}
 
-		// If we're being restored from a previous state, then we don't
-		// need to do anything and should return or else we could end up with
-		// overlapping fragments.
+		// If we're being restored from a previous state, the framework has re-created the tab's
+		// fragment: record it and return, or else we could end up with overlapping fragments.
 		if (savedInstanceState != null) {
+			setCurrentUIfragment(getExistingTabFragment());
 			return;
 		}
 
@@ -951,14 +951,14 @@ public class MapsActivity extends FragmentActivity implements
             alertDialog.show();
             return;
         }
+        // Records the current tab so exitFullScreenMapMode can switch back to it.
+        setTabBeforeFullScreen();
         // The instructions dialog's OK button calls enterFullscreenMode itself, so returning here
         // keeps full-screen mode from being entered twice.
         if (Util.shouldDisplayFullscreenInstructions(this)) {
             displayFullscreenInstructions();
             return;
         }
-        // Records the current tab so exitFullScreenMapMode can switch back to it.
-        setTabBeforeFullScreen();
         enterFullscreenMode();
     }
 
@@ -1360,9 +1360,10 @@ public class MapsActivity extends FragmentActivity implements
             updateTrackInTrackList(t);
         }
         else {
-            // The old value is read before deselection, because deselectAllTrackSegments would
-            // otherwise erase it.
+            // The old values are read before deselection, because deselectAllTrackSegments would
+            // otherwise erase them.
             boolean oldSegmentValue = s.isSelected();
+            boolean oldTrackValue = (t != null) && t.isSelected();
             // In single-select edit mode, every other selection is cleared first, so at most the
             // clicked item stays selected.
             if ((currentTab == TABS.TAB_EDIT) && !isSelectMulti())
@@ -1372,8 +1373,7 @@ public class MapsActivity extends FragmentActivity implements
             if ((currentTab == TABS.TAB_EDIT) && isSelectByTrack()) {
                 if (t == null)
                     return;
-                boolean newValue = !t.isSelected();
-                t.setSelected(newValue);
+                t.setSelected(!oldTrackValue);
             }
             else if ((currentTab == TABS.TAB_EDIT) && !isSelectMulti() && oldSegmentValue) {
                 // The segment was selected before the click, so unselect it.
@@ -1537,11 +1537,11 @@ public class MapsActivity extends FragmentActivity implements
 
                         String desc = ((EditText) alert.findViewById(R.id.waypoint_name)).getText().toString().trim();
                         String elevation = ((EditText) alert.findViewById(R.id.waypoint_elevation)).getText().toString().trim();
-                        // Only text longer than one character that parses as a double is kept as
-                        // typed. Otherwise the GPS altitude is used, which stays null for a screen
-                        // position, so no elevation is set. For example, "12.5" is kept, while
-                        // "abc" falls back to the altitude.
-                        if (elevation.length() > 1) {
+                        // Non-empty text that parses as a double is kept as typed. Otherwise the
+                        // GPS altitude is used, which stays null for a screen position, so no
+                        // elevation is set. For example, "5" is kept, while "abc" falls back to the
+                        // altitude.
+                        if (elevation.length() > 0) {
                             try {
                                 double value = Double.parseDouble(elevation);
                                 // it appears to be a valid number; use it as typed
@@ -2918,7 +2918,7 @@ public class MapsActivity extends FragmentActivity implements
                         }
 
                         button6 = dlg.findViewById(R.id.fit_waypoints_selected);
-                        if (button6 != null && button2 instanceof RadioButton && button6.isChecked()) {
+                        if (button6 != null && button6 instanceof RadioButton && button6.isChecked()) {
                             waypointOption = FIT_WAYPOINT_OPTIONS.FIT_WAYPOINTS_SELECTED;
                         }
 
@@ -3155,13 +3155,14 @@ public class MapsActivity extends FragmentActivity implements
     public class DeleteTracksAndSegmentsAndWaypointsRunnable implements Runnable {
 
         /**
-         * Deletes tracks and segments first, then waypoints. It neither marks unsaved changes nor
-         * redraws; it is used as the step chained after the hidden-item warning in the mixed
-         * deletion chooser.
+         * Deletes tracks and segments first, then waypoints, then marks unsaved changes and
+         * redraws; it may run after the hidden-item warning in the mixed deletion chooser.
          */
         public void run() {
             deleteTracksAndSegments();
             deleteWaypoints();
+            setUnsavedChanges(true);
+            redrawMap();
         }
     }
 
@@ -3613,6 +3614,8 @@ public class MapsActivity extends FragmentActivity implements
                     case 1:
                         // Waypoints have no hidden check, so choice 1 deletes straight away.
                         deleteWaypoints();
+                        setUnsavedChanges(true);
+                        redrawMap();
                         break;
 
                     case 2:
@@ -3625,9 +3628,6 @@ public class MapsActivity extends FragmentActivity implements
                             runnable.run();
                         break;
                 }
-                // Runs after whichever of the three choices was picked.
-                setUnsavedChanges(true);
-                redrawMap();
             }
         });
         builder.show();
@@ -3726,6 +3726,7 @@ public class MapsActivity extends FragmentActivity implements
             if ((firstSeg != null) && (firstSeg.isSelected())) {
                 undisplaySegment(firstSeg);
                 trk.removeFirstPointAndSegment();
+                trk.setModified();
                 continue;
             }
 
@@ -3736,6 +3737,7 @@ public class MapsActivity extends FragmentActivity implements
             if ((lastSeg != null) && (lastSeg.isSelected())) {
                 undisplaySegment(lastSeg);
                 trk.removeLastPointAndSegment();
+                trk.setModified();
                 continue;
             }
 
@@ -4283,7 +4285,7 @@ public class MapsActivity extends FragmentActivity implements
 		// receiving points. It is the point the copied track1 points attach next to.
 		TrackPoint connection_point;
 		synchronized (seg1.getTrack()) {
-			connection_point = seg1.isFirstSegment() ? seg1.getStartPoint() : seg1.getEndPoint();
+			connection_point = use_start1 ? seg1.getStartPoint() : seg1.getEndPoint();
 		}
 		// Now all information is gathered, put points from one track into the other.
 		int num_points = track1.getPoints().size();
@@ -4638,7 +4640,7 @@ public class MapsActivity extends FragmentActivity implements
 		View v = dialogView.findViewById(R.id.browser);
 		if (v instanceof WebView) {
 			WebView webView = (WebView) v;
-			webView.setWebViewClient(new MyWebViewClient());  // handles the links that show a segment
+			webView.setWebViewClient(new MyWebViewClient(track));  // handles the links that show a segment
 			Button button1 = dialogView.findViewById(R.id.view_all_segments);
 			resetTrackInfoDialog(track, false, webView, button1);
 		}
@@ -4672,7 +4674,7 @@ public class MapsActivity extends FragmentActivity implements
 			View v = dialogView.findViewById(R.id.browser);
 			if (v instanceof WebView) {
 				WebView webView = (WebView) v;
-				webView.setWebViewClient(new MyWebViewClient());  // handles the links that show a segment
+				webView.setWebViewClient(new MyWebViewClient(segment.getTrack()));  // handles the links that show a segment
 				String title = makeSegmentInfo(segment, true);
 				// The HTML is Base64-encoded and passed to loadData with the base64 encoding. It
 				// is built with hyperlinked true, so it can hold segment links handled by
@@ -4731,7 +4733,7 @@ public class MapsActivity extends FragmentActivity implements
 		View v = dialogView.findViewById(R.id.browser);
 		if (v instanceof WebView) {
 			WebView webView = (WebView) v;
-			webView.setWebViewClient(new MyWebViewClient());  // handles the links that show a segment
+			webView.setWebViewClient(new MyWebViewClient(is_track ? selection_summary.selectedTrack() : is_segment ? selection_summary.selectedSegments().get(0).getTrack() : null));  // handles the links that show a segment
 			String title;
 
 			if (is_track) {
@@ -5069,19 +5071,13 @@ public class MapsActivity extends FragmentActivity implements
      * selectAndShowSegment
      * The segment number is zero-based.
      *
-     * Assumes at most one track selected.
+     * The number is resolved against the given track, the one whose info held the link.
      *
      * Assumes that makeTrackInfo and makeSegmentInfo all have the same
      * definition as to which segment is numbered n.
      */
-    public void selectAndShowSegment(int segmentNumber) {
+    public void selectAndShowSegment(Track selectedTrack, int segmentNumber) {
 
-        // Does nothing unless exactly one track is selected.
-        SelectionSummary selection = getSelectionSummary();
-        if (selection.numTracksSelected() != 1) {
-            return;
-        }
-        Track selectedTrack = selection.selectedTrack();
         if (selectedTrack == null) {
             return;
         }
@@ -8169,6 +8165,8 @@ public class MapsActivity extends FragmentActivity implements
          */
         public void run() {
             deleteTracksAndSegments();
+            setUnsavedChanges(true);
+            redrawMap();
         }
     }
 
@@ -8178,11 +8176,11 @@ public class MapsActivity extends FragmentActivity implements
     public class ConfirmedUndoRunnable implements Runnable {
         /**
          * changeDataStatus returns whether the switch to RESTORING was made; restoreBenchmark is
-         * tried only then, and successful stays true when it is not.
+         * tried only then, and the undo is unsuccessful when it is not.
          */
         public void run() {
-            boolean successful = true;
-            if (getDataManager().changeDataStatus(DataManager.DataStatus.RESTORING)) {
+            boolean successful = getDataManager().changeDataStatus(DataManager.DataStatus.RESTORING);
+            if (successful) {
                 // Restore to previous state.
                 try {
                     getDataManager().restoreBenchmark();
@@ -8237,6 +8235,10 @@ public class MapsActivity extends FragmentActivity implements
      */
     private class MyWebViewClient extends WebViewClient {
         static final String SEGMENT_URL_PREFIX="about://segment?num=";
+        protected Track mTrack;
+        public MyWebViewClient(Track track) {
+            mTrack = track;
+        }
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url.startsWith(SEGMENT_URL_PREFIX)) {
@@ -8257,7 +8259,7 @@ public class MapsActivity extends FragmentActivity implements
                     infoDialog.dismiss();
                 }
 
-                selectAndShowSegment(selSegmentNum);
+                selectAndShowSegment(mTrack, selSegmentNum);
             }
             // Returns false for every URL, segment links included, so the WebView also goes on to
             // load the URL itself.

@@ -115,10 +115,10 @@ public class NavInfoRefreshableDialogBuilder extends RefreshableDialogBuilder
 	@Override
 	public AlertDialog show()
 	{
-		final AlertDialog alertDialog = super.show();
-		
 		sPreviousClosestWaypoint = null;
 		sPreviousClosestTrack = null;
+		
+		final AlertDialog alertDialog = super.show();
 		
 		View v = (View)alertDialog.findViewById(R.id.button_navinfo_settings);
 		if (v != null)

@@ -455,7 +455,7 @@ public class Track {
                 currentIndex = stopIndex - 1;
                 newTrack.appendPoint(mPoints.get(currentIndex));
             }
-            else if (mustKeep) {
+            else if (mustKeep && stopIndex < lastIndex) {
                 // a point overlapping a waypoint or another track is always kept
                 newTrack.appendPoint(mPoints.get(stopIndex));
                 currentIndex = stopIndex;
@@ -842,14 +842,14 @@ public class Track {
         mHidden = track.mHidden;
 
         PointsAndSegments pns = track.getPointsAndSegments();
-        Segment templateSegment = pns.getSegments().get(0);
+        List<Segment> templateSegments = pns.getSegments();
         TrackPoint templatePoint = null;
         for (Iterator<TrackPoint> it = pns.getPoints().iterator(); it.hasNext();) {
-            TrackPoint trackPoint = it.next();
+            TrackPoint trackPoint = new TrackPoint(it.next());
             mPoints.add(trackPoint);
             if (templatePoint != null) {
                 Segment segment = new Segment(this, templatePoint, trackPoint);
-                segment.setSelected(templateSegment.isSelected());
+                segment.setSelected(templateSegments.get(mSegments.size()).isSelected());
                 mSegments.add(segment);
             }
             templatePoint = trackPoint;

@@ -1042,16 +1042,16 @@ public class Util
 	}
 
 	public static String getAppUpdateFolderURL() {
-		return URL_APP_UPDATE_FOLDER;
+		return System.getProperty("trackEditor.updateUrl", URL_APP_UPDATE_FOLDER);
 	}
 
-	private static final String URL_APP_UPDATE_FOLDER = System.getProperty("trackEditor.updateUrl", "http://trackeditor.example/GpxTrackEditor/");
+	private static final String URL_APP_UPDATE_FOLDER = "http://trackeditor.example/GpxTrackEditor/";
 
 	public static String getAppUpdateSite() {
-		return URL_UPDATE_APP;
+		return getAppUpdateFolderURL() + URL_UPDATE_APP;
 	}
 
-	private static final String URL_UPDATE_APP = URL_APP_UPDATE_FOLDER + "stuff/apk";
+	private static final String URL_UPDATE_APP = "stuff/apk";
 
 	public static DateFormat getTimeFormat() { return sTimeFormat; };
 }
