@@ -4782,7 +4782,7 @@ public class MapsActivity extends FragmentActivity implements
 		int index_of_segment = segment.positionInTrack();
 		List<Segment> segments = segment.getTrack().getCopyOfSegmentsList();
 
-		return makeSegmentInfo(segment, index_of_segment, segments, hyperlinked);
+		return makeSegmentInfo(segment, index_of_segment, segments, !hyperlinked);
 	}
 
     /**

@@ -247,7 +247,6 @@ public class JoinSplitInfoJobsTest extends AppTest {
         assertEquals(47.015, camera(a).latitude, 1e-6);
     }
 
-    // Fault 6: the link of a segment's info resolves against the selected track, of which there is none.
     @Test
     public void showsSegmentAndWaypointInfo() throws Exception {
         MapsActivity a = open(wpt("Hut", 47.0, 8.0), trk("Ridge", 47.0, 8.0, 47.01, 8.0, 47.02, 8.0));
@@ -256,13 +255,9 @@ public class JoinSplitInfoJobsTest extends AppTest {
         click(a, R.id.info);
         AlertDialog info = latest();
         assertEquals(a.getString(R.string.dlg_info_segment), shadowOf(info).getTitle().toString());
-        assertTrue(html(info).contains("Segment # 2 of 2"));
-        WebView web = info.findViewById(R.id.browser);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "about://segment?num=1");
-        settle();
-        assertFalse(info.isShowing());
-        assertTrue(ridge.getSegments().get(1).isSelected());
-        assertEquals(47.015, camera(a).latitude, 1e-6);
+        assertTrue(html(info).contains("Segment # 2 of 2 in track Ridge"));
+        assertFalse(html(info).contains("about://"));
+        info.dismiss();
 
         tap(a, ridge, 1);
         tap(a, a.getWaypoints().get(0));

@@ -245,7 +245,13 @@ public class TracksSegmentsJobsTest extends AppTest {
         click(a, "Info");
         AlertDialog info = dialog();
         assertEquals(a.getString(R.string.dlg_info_segment), shadowOf(info).getTitle().toString());
-        assertTrue(webText(info).contains("North"));
+        assertTrue(webText(info).contains("about://segment?num=0"));
+        WebView web = info.findViewById(R.id.browser);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "about://segment?num=0");
+        settle();
+        assertFalse(info.isShowing());
+        assertTrue(segments.get(0).isSelected());
+        assertEquals(MapsActivity.TABS.TAB_EDIT, a.getCurrentTab());
     }
 
     @Test
