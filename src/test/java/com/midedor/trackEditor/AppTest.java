@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,8 +28,21 @@ public abstract class AppTest {
             + "<trk><name>East</name><trkseg><trkpt lat=\"47.0\" lon=\"8.01\"/>"
             + "<trkpt lat=\"47.0\" lon=\"8.02\"/></trkseg></trk></gpx>";
 
+    // The app's singletons outlive a test in the same JVM; each test starts as a new process would.
+    @Before
+    public void startAfresh() throws Exception {
+        for (Field f : new Field[] {DataManager.class.getDeclaredField("sDataManager"),
+                GpxFileManager.class.getDeclaredField("sGpxFileManager"),
+                GpsManager.class.getDeclaredField("sLocationManager"),
+                MapsActivity.class.getDeclaredField("sProgressDialog")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
     static File writeFile(String name, String content) throws IOException {
-        File file = new File(System.getProperty("java.io.tmpdir"), name);
+        // A folder of its own, so that no earlier test's pending auto-save writes over it.
+        File file = new File(Files.createTempDirectory("gpx").toFile(), name);
         try (FileWriter writer = new FileWriter(file)) {
             writer.write(content);
         }
@@ -44,9 +60,10 @@ public abstract class AppTest {
         return activity;
     }
 
-    // Background reads and writes post their results to the main looper.
+    // Background reads and writes post their results to the main looper; work behind the progress
+    // dialog is waited for.
     static void settle() {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 20 || (MapsActivity.sProgressDialog != null && i < 1000); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -59,11 +58,6 @@ public class GpsJobsTest extends AppTest {
     // The app bound its service in onCreate before any test could register it, so it binds again.
     @Before
     public void bindTheService() throws Exception {
-        for (Field f : new Field[] {DataManager.class.getDeclaredField("sDataManager"),
-                GpsManager.class.getDeclaredField("sLocationManager")}) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         app = (EditorApplication) RuntimeEnvironment.getApplication();
         GTXService service = Robolectric.buildService(GTXService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GTXService.class),

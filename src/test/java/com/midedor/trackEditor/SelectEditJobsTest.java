@@ -22,7 +22,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,13 +52,6 @@ public class SelectEditJobsTest extends AppTest {
         return sb.append("</trkseg></trk><trk><name>East</name><extensions><te:style ").append(eastStyle)
                 .append("/></extensions><trkseg><trkpt lat=\"47.0\" lon=\"8.01\"/><trkpt lat=\"47.0\" lon=\"8.02\"/>")
                 .append("</trkseg></trk></gpx>").toString();
-    }
-
-    @After
-    public void resetSharedState() {
-        DataManager dm = DataManager.getDataManager();
-        dm.setRecordingTrack(null);
-        dm.changeDataStatus(DataManager.DataStatus.NO_ACTIVITY);
     }
 
     private static Track track(MapsActivity a, String name) {
