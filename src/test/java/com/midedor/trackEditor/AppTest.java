@@ -1,13 +1,18 @@
 package com.midedor.trackEditor;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -58,6 +63,18 @@ public abstract class AppTest {
         MapsActivity activity = Robolectric.buildActivity(MapsActivity.class, intent).setup().get();
         settle();
         return activity;
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static GoogleMap map(MapsActivity activity) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map))
+                .getMapAsync(m -> map[0] = m);
+        settle();
+        return map[0];
     }
 
     // Background reads and writes post their results to the main looper; work behind the progress

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +15,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.lamerman.FileDialog;
 
@@ -71,10 +68,6 @@ public class FileJobsTest extends AppTest {
         return false;
     }
 
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     private static String message() {
         return String.valueOf(shadowOf(dialog()).getMessage());
     }
@@ -109,13 +102,6 @@ public class FileJobsTest extends AppTest {
         a.onMapLongClick(new LatLng(46.6, 7.6));
         ((EditText) dialog().findViewById(R.id.waypoint_name)).setText("Camp");
         press(AlertDialog.BUTTON_POSITIVE);
-    }
-
-    private static GoogleMap map(MapsActivity a) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        shadowOf(Looper.getMainLooper()).idle();
-        return map[0];
     }
 
     private static String describe(MapsActivity a) {

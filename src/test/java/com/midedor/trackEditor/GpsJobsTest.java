@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.util.Base64;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,15 +20,12 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -78,10 +74,6 @@ public class GpsJobsTest extends AppTest {
         settle();
     }
 
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     private static void press(int which) {
         dialog().getButton(which).performClick();
         settle();
@@ -111,13 +103,6 @@ public class GpsJobsTest extends AppTest {
 
     private static String text(int id) {
         return ((TextView) dialog().findViewById(id)).getText().toString();
-    }
-
-    private static GoogleMap map(MapsActivity a) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        shadowOf(Looper.getMainLooper()).idle();
-        return map[0];
     }
 
     private static String navInfo(MapsActivity a) {

@@ -9,8 +9,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
@@ -76,10 +74,6 @@ public class JoinSplitInfoJobsTest extends AppTest {
         settle();
     }
 
-    private static AlertDialog latest() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     private static String points(Track t) {
         List<String> p = new ArrayList<>();
         for (TrackPoint tp : t.getPoints()) {
@@ -94,10 +88,7 @@ public class JoinSplitInfoJobsTest extends AppTest {
     }
 
     private static LatLng camera(MapsActivity a) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        settle();
-        return map[0].getCameraPosition().target;
+        return map(a).getCameraPosition().target;
     }
 
     @Test
@@ -154,7 +145,7 @@ public class JoinSplitInfoJobsTest extends AppTest {
         tap(a, track(a, 0), 0);
         tap(a, track(a, 1), 0);
         click(a, R.id.join);
-        AlertDialog choice = latest();
+        AlertDialog choice = dialog();
         assertEquals(a.getString(R.string.dlg_title_jointrackname), shadowOf(choice).getTitle().toString());
         ((ListView) shadowOf(choice).getView()).performItemClick(null, 1, 1);
         settle();
@@ -181,7 +172,7 @@ public class JoinSplitInfoJobsTest extends AppTest {
         Track ridge = track(a, 0);
         tap(a, ridge, 0, 3);
         click(a, R.id.join);
-        AlertDialog confirm = latest();
+        AlertDialog confirm = dialog();
         assertEquals("Remove 3 intermediate points?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
@@ -226,7 +217,7 @@ public class JoinSplitInfoJobsTest extends AppTest {
         Track ridge = track(a, 0);
         tap(a, ridge, 0, 1);
         click(a, R.id.info);
-        AlertDialog info = latest();
+        AlertDialog info = dialog();
         assertEquals(a.getString(R.string.dlg_info_track), shadowOf(info).getTitle().toString());
         assertTrue(html(info).contains("<B>Ridge</B>"));
         assertTrue(html(info).contains("Number of segments: 2"));
@@ -253,7 +244,7 @@ public class JoinSplitInfoJobsTest extends AppTest {
         Track ridge = track(a, 0);
         tap(a, ridge, 1);
         click(a, R.id.info);
-        AlertDialog info = latest();
+        AlertDialog info = dialog();
         assertEquals(a.getString(R.string.dlg_info_segment), shadowOf(info).getTitle().toString());
         assertTrue(html(info).contains("Segment # 2 of 2 in track Ridge"));
         assertFalse(html(info).contains("about://"));
@@ -262,7 +253,7 @@ public class JoinSplitInfoJobsTest extends AppTest {
         tap(a, ridge, 1);
         tap(a, a.getWaypoints().get(0));
         click(a, R.id.info);
-        info = latest();
+        info = dialog();
         assertEquals(a.getString(R.string.dlg_info_waypoint), shadowOf(info).getTitle().toString());
         assertTrue(html(info).contains("<B>Hut</B>"));
         assertTrue(html(info).contains("Elevation: "));
@@ -278,14 +269,14 @@ public class JoinSplitInfoJobsTest extends AppTest {
         tap(a, a.getWaypoints().get(0));
         click(a, R.id.join);
         String refusal = a.getString(R.string.error_cant_do_while_recording);
-        assertEquals(refusal, shadowOf(latest()).getMessage().toString());
+        assertEquals(refusal, shadowOf(dialog()).getMessage().toString());
         assertEquals("47.000,8.000 47.010,8.000 47.020,8.000", points(ridge));
-        latest().dismiss();
+        dialog().dismiss();
 
         tap(a, a.getWaypoints().get(0));
         tap(a, track(a, 1), 0, 1);
         click(a, R.id.makeT);
-        assertEquals(refusal, shadowOf(latest()).getMessage().toString());
+        assertEquals(refusal, shadowOf(dialog()).getMessage().toString());
         assertEquals(3, ridge.getNumPoints());
         assertEquals(3, track(a, 1).getNumPoints());
     }

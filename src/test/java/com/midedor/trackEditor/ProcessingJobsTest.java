@@ -43,10 +43,6 @@ public class ProcessingJobsTest extends AppTest {
         return activity;
     }
 
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     // Presses the dialog's OK and waits for the worker thread, which runs behind a progress dialog.
     private static void okBehindProgress(AlertDialog dialog) throws InterruptedException {
         int before = ShadowDialog.getShownDialogs().size();
@@ -98,7 +94,7 @@ public class ProcessingJobsTest extends AppTest {
         Track original = activity.getTrackList().get(0);
         activity.findViewById(R.id.reduce).performClick();
         settle();
-        AlertDialog dialog = latestDialog();
+        AlertDialog dialog = dialog();
         ((NumberPicker) dialog.findViewById(R.id.reduce_tolerance)).setValue(10);
         ((CheckBox) dialog.findViewById(R.id.protect_waypoints)).setChecked(true);
         ((CheckBox) dialog.findViewById(R.id.protect_other_tracks)).setChecked(false);
@@ -124,7 +120,7 @@ public class ProcessingJobsTest extends AppTest {
         // The dialog comes back with the stored settings.
         activity.findViewById(R.id.reduce).performClick();
         settle();
-        dialog = latestDialog();
+        dialog = dialog();
         assertEquals(10, ((NumberPicker) dialog.findViewById(R.id.reduce_tolerance)).getValue());
         assertTrue(((CheckBox) dialog.findViewById(R.id.protect_waypoints)).isChecked());
         assertFalse(((CheckBox) dialog.findViewById(R.id.protect_other_tracks)).isChecked());
@@ -144,8 +140,8 @@ public class ProcessingJobsTest extends AppTest {
                 + track("Bend", pt(47.0, 8.0, 1) + pt(47.01, 8.0, 1) + pt(47.01, 8.01, 1)) + "</gpx>");
         activity.findViewById(R.id.reduce).performClick();
         settle();
-        okBehindProgress(latestDialog());
-        AlertDialog again = latestDialog();
+        okBehindProgress(dialog());
+        AlertDialog again = dialog();
         assertTrue(again.isShowing());
         assertEquals(activity.getString(R.string.dlg_title_no_reduction), shadowOf(again).getTitle().toString());
         assertEquals(1, activity.getTrackList().size());
@@ -194,12 +190,12 @@ public class ProcessingJobsTest extends AppTest {
         Track original = activity.getTrackList().get(0);
         activity.findViewById(R.id.average).performClick();
         settle();
-        AlertDialog dialog = latestDialog();
+        AlertDialog dialog = dialog();
         NumberPicker neighbours = (NumberPicker) dialog.findViewById(R.id.num_neighbor_points);
         neighbours.setValue(3);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(activity.getString(R.string.error_not_enough_points_to_average),
-                shadowOf(latestDialog()).getMessage().toString());
+                shadowOf(dialog()).getMessage().toString());
         assertTrue(dialog.isShowing());
 
         neighbours.setValue(1);
@@ -224,7 +220,7 @@ public class ProcessingJobsTest extends AppTest {
 
         activity.findViewById(R.id.average).performClick();
         settle();
-        dialog = latestDialog();
+        dialog = dialog();
         assertEquals(1, ((NumberPicker) dialog.findViewById(R.id.num_neighbor_points)).getValue());
         okBehindProgress(dialog);
         click(activity, "Keep averaged");
@@ -248,8 +244,8 @@ public class ProcessingJobsTest extends AppTest {
             Dialog before = ShadowDialog.getLatestDialog();
             button.performClick();
             settle();
-            assertNotSame(before, latestDialog());
-            assertEquals(refusal, shadowOf(latestDialog()).getMessage().toString());
+            assertNotSame(before, dialog());
+            assertEquals(refusal, shadowOf(dialog()).getMessage().toString());
         }
         assertEquals(1, activity.getTrackList().size());
         assertEquals(MapsActivity.TABS.TAB_TRACKLIST, activity.getCurrentTab());

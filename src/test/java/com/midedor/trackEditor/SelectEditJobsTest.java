@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
@@ -25,7 +24,6 @@ import com.google.android.gms.maps.model.Polyline;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -99,10 +97,6 @@ public class SelectEditJobsTest extends AppTest {
         check(a, byTrack ? R.id.select_track : R.id.select_segment, true);
     }
 
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     private static void ok(AlertDialog d) {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
@@ -114,13 +108,6 @@ public class SelectEditJobsTest extends AppTest {
 
     private static void type(AlertDialog d, int id, String text) {
         ((EditText) d.findViewById(id)).setText(text);
-    }
-
-    private static GoogleMap map(MapsActivity a) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        settle();
-        return map[0];
     }
 
     private static boolean visible(Marker m) throws Exception {

@@ -24,15 +24,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -384,20 +381,9 @@ public class TracksSegmentsJobsTest extends AppTest {
         settle();
     }
 
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     private static String webText(AlertDialog dialog) {
         WebView web = dialog.findViewById(R.id.browser);
         String data = shadowOf(web).getLastLoadData().data;
         return new String(Base64.decode(data, Base64.DEFAULT));
-    }
-
-    private static GoogleMap map(MapsActivity a) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        settle();
-        return map[0];
     }
 }
