@@ -1,9 +1,13 @@
 package com.midedor.trackEditor;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -12,6 +16,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -20,6 +25,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 // Shared start of the job tests: launches MapsActivity as the launcher does and lets its
@@ -43,6 +49,16 @@ public abstract class AppTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+    }
+
+    // The app bound its service in onCreate, before a test could hand Robolectric the real one;
+    // binding again through the app's own start connects it.
+    static EditorApplication bindLocationService() {
+        EditorApplication app = (EditorApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GTXService.class),
+                Robolectric.setupService(GTXService.class).onBind(null));
+        app.startService();
+        return app;
     }
 
     static File writeFile(String name, String content) throws IOException {
@@ -75,6 +91,27 @@ public abstract class AppTest {
                 .getMapAsync(m -> map[0] = m);
         settle();
         return map[0];
+    }
+
+    // Taps the shown view labelled text, as the user taps a button.
+    static void click(MapsActivity activity, String text) {
+        View view = viewWithText(activity.getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        view.performClick();
+        settle();
+    }
+
+    static View viewWithText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     // Background reads and writes post their results to the main looper; work behind the progress

@@ -9,9 +9,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -49,23 +46,6 @@ public class FileJobsTest extends AppTest {
     @Before
     public void grantStorage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    private static void click(MapsActivity a, String text) {
-        assertTrue(text, click(a.getWindow().getDecorView(), text));
-        settle();
-    }
-
-    private static boolean click(View v, String text) {
-        if (v instanceof Button && text.contentEquals(((Button) v).getText())) {
-            return v.performClick();
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (click(((ViewGroup) v).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static String message() {

@@ -2,7 +2,6 @@ package com.midedor.trackEditor;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -11,7 +10,6 @@ import android.location.LocationManager;
 import android.util.Base64;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -24,8 +22,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,14 +47,9 @@ public class GpsJobsTest extends AppTest {
     private EditorApplication app;
     private LocationManager lm;
 
-    // The app bound its service in onCreate before any test could register it, so it binds again.
     @Before
     public void bindTheService() throws Exception {
-        app = (EditorApplication) RuntimeEnvironment.getApplication();
-        GTXService service = Robolectric.buildService(GTXService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GTXService.class),
-                service.onBind(null));
-        app.startService();
+        app = bindLocationService();
         lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
@@ -82,23 +73,6 @@ public class GpsJobsTest extends AppTest {
     private static void click(View v) {
         v.performClick();
         settle();
-    }
-
-    private static Button button(View v, String text) {
-        if (v instanceof Button && text.contentEquals(((Button) v).getText()) && v.isShown()) {
-            return (Button) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            Button b = button(((ViewGroup) v).getChildAt(i), text);
-            if (b != null) {
-                return b;
-            }
-        }
-        return null;
-    }
-
-    private static void click(MapsActivity a, String text) {
-        click(button(a.getWindow().getDecorView(), text));
     }
 
     private static String text(int id) {

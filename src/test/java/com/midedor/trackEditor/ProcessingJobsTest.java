@@ -6,10 +6,8 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,26 +55,6 @@ public class ProcessingJobsTest extends AppTest {
             Thread.sleep(10);
         }
         assertTrue(progress != null && !progress.isShowing());
-        settle();
-    }
-
-    private static View viewWithText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void click(MapsActivity activity, String text) {
-        viewWithText(activity.getWindow().getDecorView(), text).performClick();
         settle();
     }
 

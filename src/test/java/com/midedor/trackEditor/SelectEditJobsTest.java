@@ -3,7 +3,6 @@ package com.midedor.trackEditor;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -22,11 +21,9 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -79,13 +76,6 @@ public class SelectEditJobsTest extends AppTest {
     }
 
     // For the buttons that have no id.
-    private static void click(MapsActivity a, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-        settle();
-    }
-
     private static void check(MapsActivity a, int id, boolean on) {
         CompoundButton b = a.findViewById(id);
         b.setChecked(!on);
@@ -180,9 +170,7 @@ public class SelectEditJobsTest extends AppTest {
     public void longPressAtARecentFixTakesItsPositionAndAltitude() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GTXService.class),
-                Robolectric.setupService(GTXService.class).onBind(null));
-        ((EditorApplication) app).startService();
+        bindLocationService();
         MapsActivity a = launch(writeFile("fix.gpx", TWO_TRACKS_GPX));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(46.5);

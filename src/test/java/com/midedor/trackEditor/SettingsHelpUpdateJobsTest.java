@@ -300,11 +300,6 @@ public class SettingsHelpUpdateJobsTest extends AppTest {
         return null;
     }
 
-    private static void click(MapsActivity activity, String text) {
-        find(activity.findViewById(R.id.container_ui), text).performClick();
-        settle();
-    }
-
     private static SettingsFragment openSettings(MapsActivity activity) {
         click(activity, "Settings");
         assertEquals(MapsActivity.TABS.TAB_SETTINGS, activity.getCurrentTab());

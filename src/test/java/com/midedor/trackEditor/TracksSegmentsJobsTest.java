@@ -3,7 +3,6 @@ package com.midedor.trackEditor;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Paint;
@@ -172,9 +171,7 @@ public class TracksSegmentsJobsTest extends AppTest {
     public void contextMenuOfTheRecordingTrackPausesResumesAndStops() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GTXService.class),
-                Robolectric.setupService(GTXService.class).onBind(null));
-        ((EditorApplication) app).startService();
+        bindLocationService();
         MapsActivity a = launch(writeFile("rec.gpx", TWO_TRACKS_GPX));
         ListView list = openTracksTab(a);
         a.findViewById(R.id.record_track).performClick();
@@ -315,19 +312,6 @@ public class TracksSegmentsJobsTest extends AppTest {
     }
 
     // Clicks the button of the current tab that bears this label.
-    private static void click(MapsActivity a, String label) {
-        ArrayList<View> views = new ArrayList<>();
-        a.findViewById(R.id.container_ui).findViewsWithText(views, label, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : views) {
-            if (((TextView) view).getText().toString().equals(label)) {
-                view.performClick();
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + label);
-    }
-
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }
