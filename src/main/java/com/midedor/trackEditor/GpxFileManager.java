@@ -146,15 +146,12 @@ public class GpxFileManager {
 
     /**
      * Writes on a worker thread after backing up the existing file; a read-only (backup) target
-     * is refused. A save that is not silent (Save As) makes the target the current file at once.
+     * is refused. A save that is not silent (Save As) makes the target the current file once written.
      */
-    public void writeGPXfile(Context context, final FileLocator file, boolean isSilentSave,
+    public void writeGPXfile(Context context, final FileLocator file, final boolean isSilentSave,
                              boolean unused, final List<Track> tracks,
                              final List<Waypoint> waypoints,
                              final WriteGpxFileCompletionHandler handler) {
-        if (file != null && !isSilentSave && !file.isReadOnly()) {
-            makeCurrent(file);
-        }
         new Thread(new Runnable() {
             public void run() {
                 String error = null;
@@ -186,6 +183,9 @@ public class GpxFileManager {
                 mMainHandler.post(new Runnable() {
                     public void run() {
                         if (failure == null) {
+                            if (!isSilentSave) {
+                                makeCurrent(file);
+                            }
                             handler.fileWriteSuccess();
                         } else {
                             handler.fileWriteFailure(failure);

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -526,10 +527,12 @@ public class MapsActivity extends FragmentActivity implements
 		super.onStart();
 		Intent intent = getIntent();
 		Uri intentData = intent.getData();
-		// A file passed in the intent's data URI is opened by its path through LegacyFileLocator.
+		// A file passed in the intent's data URI is opened through SAFFileLocator when it is a
+		// content:// URI, otherwise by its path through LegacyFileLocator.
 		if (intentData != null) {
 			String path = intentData.getPath();
-			openGotFilename(new LegacyFileLocator(path));
+			openGotFilename(ContentResolver.SCHEME_CONTENT.equals(intentData.getScheme())
+					? new SAFFileLocator(intentData, this) : new LegacyFileLocator(path));
 			// Clear the uri, so it doesn't get reapplied again if onStart() is
 			// called again later.
 			intent.setData(null);
@@ -2468,18 +2471,21 @@ public class MapsActivity extends FragmentActivity implements
                 getCopyOfWaypointList(),
                 this);
 
-        // The filename label is refreshed as soon as writeGPXfile returns, not from the completion
-        // callbacks, so it shows whatever current file the manager holds at that moment.
+        // The filename label is refreshed as soon as writeGPXfile returns, and again on success,
+        // when a Save As target has become the current file.
         updateCurrentGPXfilename();
     }
 
     /**
      * Clears the unsaved flag only on a reported success, so a failed write leaves the data marked
-     * as unsaved. It then closes the progress dialog and shows a toast.
+     * as unsaved. It then refreshes the filename label and controls, closes the progress dialog
+     * and shows a toast.
      */
     @Override
     public void fileWriteSuccess() {
         setUnsavedChanges(false);
+        updateCurrentGPXfilename();
+        updateUI();
 
         stopProgressDialog();
 
@@ -3383,9 +3389,9 @@ public class MapsActivity extends FragmentActivity implements
         if ((entireTracksSelected > 0) && (partialTracksSelected > 0)) {
             // For example, one whole track plus two segments taken from another track gives
             // entireTracksSelected 1 and partialTracksSelected 1. This opens the mixed-tracks
-            // dialog with 1, segmentsSelected and 1 as its counts.
+            // dialog with 1, 2 (the segments in partial tracks) and 1 as its counts.
             Runnable runnable = new ConfirmDeleteTracksAndSegmentsRunnable(
-                    entireTracksSelected, segmentsSelected, partialTracksSelected);
+                    entireTracksSelected, segmentsInPartialTracks, partialTracksSelected);
 
             // If any of the tracks are hidden, make sure the user intended to delete them.
             if (anyHiddenTracksOrSegments(selected)) {
@@ -4326,6 +4332,7 @@ public class MapsActivity extends FragmentActivity implements
 		}
 		// track1's points are now in track2, so track1 is removed whole and track2 gets the chosen
 		// name.
+		UiTracklistFragment.deleteTrackFromList((ListView) findViewById(R.id.trackList), track1);
 		deleteEntireTrack(track1);
 		deselectAllTrackSegments();
 		track2.setName(chosen_name);
@@ -4594,9 +4601,9 @@ public class MapsActivity extends FragmentActivity implements
 		}
 		Track track1 = seg1.getTrack();
 		Track track2 = seg2.getTrack();
-		// Both split operations involve the same new point, add to both tracks.
+		// Both split operations add the new point, each track its own copy of it.
 		track1.splitSegment(seg1, cross);
-		track2.splitSegment(seg2, cross);
+		track2.splitSegment(seg2, new TrackPoint(cross));
 		// The split segments are undisplayed after the splits.
 		undisplaySegment(seg1);
 		undisplaySegment(seg2);

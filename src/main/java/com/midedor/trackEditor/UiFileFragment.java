@@ -19,8 +19,15 @@ public class UiFileFragment extends UiFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getMapsActivity().updateCurrentGPXfilename();
-        getMapsActivity().updateUI();
+        // Posted: when this tab replaces a File tab, the outgoing tab's views are still in the
+        // container while this one resumes, and the activity's lookups would find them.
+        final MapsActivity activity = getMapsActivity();
+        getView().post(new Runnable() {
+            public void run() {
+                activity.updateCurrentGPXfilename();
+                activity.updateUI();
+            }
+        });
         redrawMap();
     }
 }

@@ -6,22 +6,23 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * This class represents the Reduce tab; on start it displays the tracks that its checkboxes select.
+ * This class represents the Reduce tab; on resume it displays the tracks that its checkboxes select.
  */
 public class UiReduceFragment extends UiFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mLayoutFile = R.layout.fragment_reduce;
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-        getMapsActivity().reduceDetermineTracksToDisplay(view.findViewById(R.id.display_original),
-                view.findViewById(R.id.display_reduced));
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        // Read here, once a re-created tab's boxes hold their restored state
+        View view = getView();
+        getMapsActivity().reduceDetermineTracksToDisplay(view.findViewById(R.id.display_original),
+                view.findViewById(R.id.display_reduced));
         redrawMap();
     }
 }

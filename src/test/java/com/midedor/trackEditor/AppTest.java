@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -70,15 +71,24 @@ public abstract class AppTest {
         return file;
     }
 
+    static ActivityController<MapsActivity> sController;
+
     static MapsActivity launch(File data) {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.midedor.trackEditor", MapsActivity.class.getName());
         if (data != null) {
             intent.setData(Uri.fromFile(data));
         }
-        MapsActivity activity = Robolectric.buildActivity(MapsActivity.class, intent).setup().get();
+        sController = Robolectric.buildActivity(MapsActivity.class, intent).setup();
         settle();
-        return activity;
+        return sController.get();
+    }
+
+    // A configuration change re-creates the last launched activity.
+    static MapsActivity recreate() {
+        sController.recreate();
+        settle();
+        return sController.get();
     }
 
     static AlertDialog dialog() {

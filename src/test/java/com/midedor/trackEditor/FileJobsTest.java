@@ -188,6 +188,12 @@ public class FileJobsTest extends AppTest {
         waitFor(copy::exists);
         assertEquals("copy.gpx", text(activity, R.id.current_filename));
         assertEquals(activity.getString(R.string.info_write_gpx_file), ShadowToast.getTextOfLatestToast());
+
+        // A name in a folder that doesn't exist fails and leaves the current file as it was.
+        click(activity, "Save as");
+        answerPicker(activity, 103, path(new File(copy.getParentFile(), "nofolder/x.gpx")));
+        assertTrue(message().contains("nofolder"));
+        assertEquals("copy.gpx", text(activity, R.id.current_filename));
         assertEquals(before, describe(launch(copy)));
     }
 

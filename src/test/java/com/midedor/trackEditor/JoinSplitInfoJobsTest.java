@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -167,6 +168,22 @@ public class JoinSplitInfoJobsTest extends AppTest {
     }
 
     @Test
+    public void joinOnTheTracksTabLeavesOneRowPerTrack() throws Exception {
+        MapsActivity a = open(trk("Ridge", 47.0, 8.0, 47.01, 8.0), trk("Crest", 47.01, 8.0, 47.02, 8.0));
+        click(a, R.id.tab_tracklist);
+        ListView list = a.findViewById(R.id.trackList);
+        for (int i = 0; i < 2; i++) {
+            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        }
+        click(a, R.id.join_tracks);
+        ((ListView) shadowOf(dialog()).getView()).performItemClick(null, 1, 1);
+        settle();
+        assertEquals(1, list.getCount());
+        assertEquals("Crest", ((TextView) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.list_trackName)).getText().toString());
+    }
+
+    @Test
     public void removesThePointsBetweenTwoSegmentsOfOneTrack() throws Exception {
         MapsActivity a = open(trk("Ridge", 47.0, 8.0, 47.01, 8.0, 47.02, 8.0, 47.03, 8.0, 47.04, 8.0));
         Track ridge = track(a, 0);
@@ -209,6 +226,9 @@ public class JoinSplitInfoJobsTest extends AppTest {
         assertEquals("47.000,8.000 47.010,8.000 47.020,8.000", points(track(a, 0)));
         assertEquals("47.010,7.990 47.010,8.000 47.010,8.010", points(track(a, 1)));
         assertEquals(2, track(a, 1).getSegments().size());
+        // Each track has its own crossing point, which bears the endpoint circle of a segment ending there.
+        tap(a, track(a, 0), 0);
+        assertNotNull(track(a, 0).getPoints().get(1).getGraphPoint());
     }
 
     @Test

@@ -89,6 +89,9 @@ public class ProcessingJobsTest extends AppTest {
         activity.findViewById(R.id.display_original).performClick();
         assertFalse(drawn(original));
         assertTrue(drawn(reduced));
+        activity = recreate();
+        assertFalse(drawn(original));
+        assertTrue(drawn(reduced));
 
         click(activity, "Keep original");
         assertEquals(MapsActivity.TABS.TAB_TRACKLIST, activity.getCurrentTab());
@@ -191,6 +194,9 @@ public class ProcessingJobsTest extends AppTest {
         assertTrue(drawn(original) && drawn(averaged));
         activity.findViewById(R.id.display_original).performClick();
         assertFalse(drawn(original));
+        activity = recreate();
+        assertFalse(drawn(original));
+        assertTrue(drawn(averaged));
 
         click(activity, "Keep original");
         assertEquals(1, activity.getTrackList().size());

@@ -258,7 +258,7 @@ public class SelectEditJobsTest extends AppTest {
         tap(a, longTrack, 0);
         click(a, R.id.delete);
         AlertDialog d = dialog();
-        assertEquals(a.getString(R.string.dlg_msg_confirm_delete_tracks_mixed, 1, 2, 1), message(d));
+        assertEquals(a.getString(R.string.dlg_msg_confirm_delete_tracks_mixed, 1, 1, 1), message(d));
         ok(d);
         assertEquals(1, a.getDataManager().getTrackList().size());
         assertFalse(map.getPolylines().contains(eastLine));

@@ -4,11 +4,9 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.util.Base64;
 import android.view.Menu;
 import android.view.View;
@@ -26,9 +24,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -250,14 +246,11 @@ public class TracksSegmentsJobsTest extends AppTest {
 
     @Test
     public void tabsSwitchAndComeBackAfterRecreation() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_MAIN).setClassName("com.midedor.trackEditor", MapsActivity.class.getName())
-                .setData(Uri.fromFile(writeFile("tabs.gpx", TWO_TRACKS_GPX)));
-        ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class, intent).setup();
-        settle();
-        MapsActivity a = controller.get();
+        MapsActivity a = launch(writeFile("tabs.gpx", TWO_TRACKS_GPX));
+        click(a, "File");
         click(a, "File");
         assertTab(a, MapsActivity.TABS.TAB_FILE, UiFileFragment.class);
-        assertNotNull(a.findViewById(R.id.current_filename));
+        assertEquals("tabs.gpx", ((TextView) a.findViewById(R.id.current_filename)).getText().toString());
         click(a, "Edit");
         assertTab(a, MapsActivity.TABS.TAB_EDIT, UiEditFragment.class);
         click(a, "Settings");
@@ -269,9 +262,7 @@ public class TracksSegmentsJobsTest extends AppTest {
         click(a, "Tracks");
         assertTab(a, TRACKS, UiTracklistFragment.class);
 
-        controller.recreate();
-        settle();
-        a = controller.get();
+        a = recreate();
         assertTab(a, TRACKS, UiTracklistFragment.class);
         ListView list = a.findViewById(R.id.trackList);
         assertEquals(2, list.getCount());
@@ -281,9 +272,7 @@ public class TracksSegmentsJobsTest extends AppTest {
         assertTrue(checked(list, 0) && checked(list, 1));
 
         click(a, "Segments");
-        controller.recreate();
-        settle();
-        a = controller.get();
+        a = recreate();
         assertTab(a, MapsActivity.TABS.TAB_SEGMENTS, UiSegmentlistFragment.class);
         click(a, "None");
         click(a, "First");
@@ -311,7 +300,6 @@ public class TracksSegmentsJobsTest extends AppTest {
         return null;
     }
 
-    // Clicks the button of the current tab that bears this label.
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }
