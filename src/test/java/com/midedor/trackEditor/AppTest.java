@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -109,6 +110,15 @@ public abstract class AppTest {
         assertNotNull(text, view);
         view.performClick();
         settle();
+    }
+
+    // A row of a list as its adapter builds it, and the name in a Tracks tab row.
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    static TextView name(ListView list, int position) {
+        return row(list, position).findViewById(R.id.list_trackName);
     }
 
     static View viewWithText(View view, String text) {

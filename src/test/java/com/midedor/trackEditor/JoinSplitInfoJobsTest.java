@@ -8,7 +8,6 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -173,14 +172,13 @@ public class JoinSplitInfoJobsTest extends AppTest {
         click(a, R.id.tab_tracklist);
         ListView list = a.findViewById(R.id.trackList);
         for (int i = 0; i < 2; i++) {
-            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            list.performItemClick(row(list, i), i, i);
         }
         click(a, R.id.join_tracks);
         ((ListView) shadowOf(dialog()).getView()).performItemClick(null, 1, 1);
         settle();
         assertEquals(1, list.getCount());
-        assertEquals("Crest", ((TextView) list.getAdapter().getView(0, null, list)
-                .findViewById(R.id.list_trackName)).getText().toString());
+        assertEquals("Crest", name(list, 0).getText().toString());
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Base64;
 import android.view.Menu;
-import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -298,14 +297,6 @@ public class TracksSegmentsJobsTest extends AppTest {
             }
         }
         return null;
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static TextView name(ListView list, int position) {
-        return row(list, position).findViewById(R.id.list_trackName);
     }
 
     private static boolean checked(ListView list, int position) {
