@@ -210,7 +210,7 @@ public class DataManager {
 	{
 		boolean changeOK;
 
-		synchronized(mDataStatus)
+		synchronized(this)
 		{
 			changeOK = testChangeDataStatus(newStatus);
 			if (changeOK)
@@ -225,7 +225,7 @@ public class DataManager {
 	 */
 	public boolean testChangeDataStatus(DataStatus newStatus)
 	{
-		synchronized(mDataStatus)
+		synchronized(this)
 		{
 			if (mDataStatus == DataStatus.NO_ACTIVITY)
 				return true;
@@ -272,19 +272,22 @@ public class DataManager {
 
 	public void restoreBenchmark() throws Exception
 	{
-		mWaypoints  = new LinkedList<Waypoint>();
+		// Each list is filled before it replaces the current one, so a copy taken meanwhile is whole
+		List<Waypoint> waypoints = new LinkedList<Waypoint>();
 		for (Waypoint wp : mBenchmarkWaypoints)
 		{
 			Waypoint newWp = new Waypoint(wp);
-			mWaypoints.add(newWp);
+			waypoints.add(newWp);
 		}
+		mWaypoints = waypoints;
 
-		mTracks  = new LinkedList<Track>();
+		List<Track> tracks = new LinkedList<Track>();
 		for (Track t : mBenchmarkTracks)
 		{
 			Track newTrk = new Track(t);
-			mTracks.add(newTrk);
+			tracks.add(newTrk);
 		}
+		mTracks = tracks;
 	}
 
 
@@ -552,14 +555,14 @@ public class DataManager {
 				return;
 			}
 			
+			// Cleared before the copies are taken, so an edit made during the write stays unsaved
+			setUnsavedChanges(false);
 			mFileManager.writeGPXfile(mActivity, mFileManager.getCurrentFile(), true, true, getCopyOfTrackList(), getCopyOfWaypointList(), this);
 		}
 
 		@Override
 		public void fileWriteSuccess()
 		{
-			setUnsavedChanges(false);
-			
 			if (Util.shouldAnnounceAutoSave(mActivity))
 				Util.displayToast(mActivity, mActivity.getString(R.string.info_write_gpx_file), false);
 			
@@ -570,6 +573,7 @@ public class DataManager {
 		@Override
 		public void fileWriteFailure(String message)
 		{
+			setUnsavedChanges(true);
 			Util.displayToast(mActivity, message);
 			setAutoSaveIsScheduled(false);
 		}

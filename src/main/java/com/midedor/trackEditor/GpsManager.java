@@ -44,6 +44,8 @@ public class GpsManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
                 sLocationManager = loc_manager;
 
             } catch (SecurityException e) {
+                // The manager is dropped, so its client, already connecting, is let go too.
+                loc_manager.mGoogleApiClient.disconnect();
                 return null;
             }
 
@@ -170,6 +172,7 @@ public class GpsManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
         LocationRequest request = LocationRequest.create();
 
         request.setSmallestDisplacement( getGpsMinDistance());
+        request.setInterval( getGpsMinInterval());
         request.setFastestInterval( getGpsMinInterval());
         request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
@@ -215,6 +218,7 @@ public class GpsManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
         LocationRequest request = LocationRequest.create();
 
         request.setSmallestDisplacement( getGpsMinDistance());
+        request.setInterval( getGpsMinInterval());
         request.setFastestInterval( getGpsMinInterval());
         request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 

@@ -971,6 +971,7 @@ public class MapsActivity extends FragmentActivity implements
             FragmentManager fragmentManager = getFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.remove(uiFragment);
+            transaction.commit();
         }
     }
 
@@ -3357,9 +3358,9 @@ public class MapsActivity extends FragmentActivity implements
             synchronized (trk) {
                 // Holding the track's lock keeps its last segment and selection flags stable
                 // during both checks. Only the last segment of the recording track blocks the
-                // delete; its earlier segments can still be deleted.
+                // delete; its earlier segments can still be deleted. A track of one point has none.
                 Segment lastSegment = trk.getLastSegment();
-                if ((lastSegment.isSelected()) && complainIfRecording(lastSegment))
+                if ((lastSegment != null) && (lastSegment.isSelected()) && complainIfRecording(lastSegment))
                     return;
                 // Don't allow deleting the mapping track itself.
                 if ((trk.isSelected()) && complainIfRecording(trk))
@@ -3420,6 +3421,8 @@ public class MapsActivity extends FragmentActivity implements
         }
         // Only entire tracks are selected.  If any of the tracks are hidden, make sure
         // the user intended to delete them before asking to confirm the deletion.
+        if (entireTracksSelected == 0)
+            return;
         Runnable runnable = new ConfirmDeleteTracksRunnable(entireTracksSelected);
         if (anyHiddenTracksOrSegments(selected))
             confirmDeleteHiddenTracksOrSegments(runnable);
@@ -4962,8 +4965,8 @@ public class MapsActivity extends FragmentActivity implements
     public String makeTrackInfo(Track track, boolean includeSegments) {
 
         // With includeSegments, the result is only the per-segment listing, and none of the track
-        // summary below is built.
-        if (includeSegments) {
+        // summary below is built; a null track gives "" either way.
+        if (includeSegments && track != null) {
             return makeInfoAboutAllSegments(track);
         }
         if (track == null) {
@@ -8267,9 +8270,9 @@ public class MapsActivity extends FragmentActivity implements
                 }
 
                 selectAndShowSegment(mTrack, selSegmentNum);
+                return true;
             }
-            // Returns false for every URL, segment links included, so the WebView also goes on to
-            // load the URL itself.
+            // Other URLs are left for the WebView to load itself.
             return false;
         }
     }

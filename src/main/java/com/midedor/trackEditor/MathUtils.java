@@ -256,7 +256,7 @@ public class MathUtils {
     }
 
     public static boolean isZeroAngle(double value) {
-        return value < EPSILON_ANGLE;
+        return Math.abs(value) < EPSILON_ANGLE;
     }
 
     public static boolean isRightAngle(double value) {

@@ -33,7 +33,7 @@ public class SAFFileLocator implements FileLocator {
 
     protected void initDisplayName() {
         // Falls back to the Uri path when the provider returns no row or no display name column,
-        // or when the query throws.
+        // or when the query throws. The cursor is closed either way.
         Cursor cursor = mContext.getContentResolver().query(mUri, null, null, null, null, null);
         if (cursor != null) {
             try {
@@ -44,6 +44,9 @@ public class SAFFileLocator implements FileLocator {
                 }
             }
             catch (Exception e) {}
+            finally {
+                cursor.close();
+            }
         }
 
         setDisplayName(mUri.getPath());
@@ -95,20 +98,22 @@ public class SAFFileLocator implements FileLocator {
         }
         bf.delete();
         bf.createNewFile();
-        OutputStream ostr = new FileOutputStream(bf);
-        InputStream istr = getInputStream();
+        // Both streams are closed on the error paths too.
+        try (OutputStream ostr = new FileOutputStream(bf);
+             InputStream istr = getInputStream()) {
 
-        OutputStream bos = new BufferedOutputStream(ostr, 1024);
-        InputStream bis = new BufferedInputStream(istr, 1024);
+            OutputStream bos = new BufferedOutputStream(ostr, 1024);
+            InputStream bis = new BufferedInputStream(istr, 1024);
 
-        // Copy the data to the contents of the file.
-        byte[] buf = new byte[1024];
-        int len = 0;
-        while ((len = bis.read(buf, 0, buf.length)) > 0) {
-            bos.write(buf, 0, len);
+            // Copy the data to the contents of the file.
+            byte[] buf = new byte[1024];
+            int len = 0;
+            while ((len = bis.read(buf, 0, buf.length)) > 0) {
+                bos.write(buf, 0, len);
+            }
+            bos.close();
+            bis.close();
         }
-        bos.close();
-        bis.close();
     }
 
     /**

@@ -13,22 +13,31 @@ public class ToastDialogBuilder extends AlertDialog.Builder {
 	
 	protected int mResourceID;
 	protected AlertDialog mDialog;
+	protected Activity mActivity;
 	
 	public ToastDialogBuilder(Activity ctx, int resourceID) {
 		super(ctx);
+		mActivity = ctx;
 		mResourceID = resourceID;
 	}
 	
-	// Shows the dialog and dismisses it after TIMER_LENGTH seconds
+	// Shows the dialog and dismisses it after TIMER_LENGTH seconds, unless its activity is gone by then;
+	// the timer's thread ends with it
 	@Override
 	public AlertDialog show() {
 		super.setMessage(mResourceID);
 		mDialog = super.show();
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 	    timer.schedule(new TimerTask() {
 	        @Override
 	        public void run() {
-	        	mDialog.dismiss();
+	        	timer.cancel();
+	        	mActivity.runOnUiThread(new Runnable() {
+	        		public void run() {
+	        			if (!mActivity.isDestroyed())
+	        				mDialog.dismiss();
+	        		}
+	        	});
 	        }
 	    }, TIMER_LENGTH * 1000);
 		return mDialog;

@@ -675,7 +675,7 @@ public class Track {
     }
 
     public void updateToProportion(float proportion) {
-        if (proportion <= 0) {
+        if (proportion < 0) {
             mCurrentIndex = 0;
             mCurrentLength = 0;
             return;

@@ -938,6 +938,7 @@ public class Util
 			if (null == sWakeLock) {
 				PowerManager powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
 				sWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKELOCK_TAG_NAME);
+				sWakeLock.setReferenceCounted(false);
 			}
 			if (null != sWakeLock) {
 				if (keepAwake) {

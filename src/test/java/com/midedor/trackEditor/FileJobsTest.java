@@ -295,7 +295,17 @@ public class FileJobsTest extends AppTest {
         MapsActivity activity = launch(file);
         addWaypoint(activity);
         assertTrue(activity.isUnsavedChanges());
-        waitFor(() -> !activity.isUnsavedChanges());
+        click(activity, "Tracks");
+        activity.onPolylineClick(activity.getTrackList().get(1).getSegments().get(0).getGraphLine());
+        settle();
+        // The write's success waits in the main looper until the reverse, an edit made during
+        // the write, is done; that edit stays unsaved.
+        for (int i = 0; i < 150 && !new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("Camp"); i++) {
+            Thread.sleep(100);
+        }
+        activity.findViewById(R.id.reverse).performClick();
+        waitFor(() -> !activity.getDataManager().isAutoSaveScheduled());
+        assertTrue(activity.isUnsavedChanges());
         assertEquals("Camp", launch(file).getWaypoints().get(1).getName());
     }
 

@@ -130,6 +130,13 @@ public class GpsJobsTest extends AppTest {
         assertEquals(a.getString(R.string.desc_stop_recording), record.getContentDescription());
 
         fix(46.5, 7.5, 0);
+        // With the recording track at one point, a selected waypoint is deleted as usual.
+        click(a, "Edit");
+        a.onMarkerClick(a.getWaypoints().get(0).getGraphObject());
+        click(a, "Delete");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, a.getWaypoints().size());
+        click(a, "Tracks");
         fix(46.50001, 7.5, 10); // 1 m away: dropped
         fix(46.501, 7.5, 11); // 1 s later: dropped
         fix(46.501, 7.5, 20);

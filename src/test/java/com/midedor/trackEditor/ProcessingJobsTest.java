@@ -162,6 +162,13 @@ public class ProcessingJobsTest extends AppTest {
         Track kept = activity.getTrackList().get(0);
         assertEquals(8.001, kept.getFirstPoint().getLongitude(), 1e-6);
         assertTrue(kept.isSelected() && activity.isUnsavedChanges());
+
+        // A track whose first two points coincide still averages to its end.
+        activity = openAndSelectAll(HEAD + track("C", pt(47.0, 8.0, 1) + pt(47.0, 8.0, 1) + pt(47.02, 8.0, 1))
+                + track("D", pt(47.0, 8.002, 1) + pt(47.02, 8.002, 1)) + "</gpx>");
+        activity.findViewById(R.id.average).performClick();
+        settle();
+        assertEquals(47.02, activity.getTrackList().get(2).getLastPoint().getLatitude(), 1e-6);
     }
 
     @Test

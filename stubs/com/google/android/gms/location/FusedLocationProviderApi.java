@@ -20,7 +20,7 @@ public class FusedLocationProviderApi {
     public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
         removeLocationUpdates(client, listener);
         android.location.LocationListener forwarder = listener::onLocationChanged;
-        locationManager(client).requestLocationUpdates(LocationManager.GPS_PROVIDER, request.mFastestInterval,
+        locationManager(client).requestLocationUpdates(LocationManager.GPS_PROVIDER, request.mInterval,
                 request.mSmallestDisplacement, forwarder, Looper.getMainLooper());
         mForwarders.put(listener, forwarder);
     }

@@ -14,6 +14,7 @@ import java.util.List;
 public class GoogleApiClient {
     private final Context mContext;
     private final List<ConnectionCallbacks> mConnectionCallbacks;
+    private boolean mConnecting;
     private boolean mConnected;
 
     public interface ConnectionCallbacks {
@@ -62,11 +63,19 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        mConnecting = true;
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (!mConnecting)
+                return;
             mConnected = true;
             for (ConnectionCallbacks callbacks : mConnectionCallbacks)
                 callbacks.onConnected(null);
         });
+    }
+
+    public void disconnect() {
+        mConnecting = false;
+        mConnected = false;
     }
 
     public boolean isConnected() {
