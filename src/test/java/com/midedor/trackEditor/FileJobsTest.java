@@ -303,6 +303,7 @@ public class FileJobsTest extends AppTest {
         for (int i = 0; i < 150 && !new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("Camp"); i++) {
             Thread.sleep(100);
         }
+        assertFalse(activity.isUnsavedChanges());
         activity.findViewById(R.id.reverse).performClick();
         waitFor(() -> !activity.getDataManager().isAutoSaveScheduled());
         assertTrue(activity.isUnsavedChanges());
