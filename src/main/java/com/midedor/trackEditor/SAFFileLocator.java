@@ -99,20 +99,14 @@ public class SAFFileLocator implements FileLocator {
         bf.delete();
         bf.createNewFile();
         // Both streams are closed on the error paths too.
-        try (OutputStream ostr = new FileOutputStream(bf);
-             InputStream istr = getInputStream()) {
-
-            OutputStream bos = new BufferedOutputStream(ostr, 1024);
-            InputStream bis = new BufferedInputStream(istr, 1024);
-
+        try (OutputStream bos = new BufferedOutputStream(new FileOutputStream(bf), 1024);
+             InputStream bis = new BufferedInputStream(getInputStream(), 1024)) {
             // Copy the data to the contents of the file.
             byte[] buf = new byte[1024];
             int len = 0;
             while ((len = bis.read(buf, 0, buf.length)) > 0) {
                 bos.write(buf, 0, len);
             }
-            bos.close();
-            bis.close();
         }
     }
 
