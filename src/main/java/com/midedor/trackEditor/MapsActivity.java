@@ -93,8 +93,8 @@ public class MapsActivity extends FragmentActivity implements
 
 	static boolean sUnusedBoolean;
 
-	// Permission request codes sit in the low range and the REQ_GET_FILENAME_* result codes start
-	// at 101, so the two sets cannot collide when a single result callback tells them apart.
+	// Permission request codes sit in the low range and the REQ_GET_FILENAME_* activity request
+	// codes start at 101, so the two sets never overlap.
 	public static final int REQUEST_PERM_SAVEFILE = 3;
 	public static final int REQUEST_PERM_SAVEASFILE = 4;
 	public static final int REQUEST_PERM_OPENFILE = 1;
@@ -323,8 +323,8 @@ public class MapsActivity extends FragmentActivity implements
 		getDataManager().scheduleAutoSave(this, getGpxFileManager());
 	}
 
-	public void setAskUserToSave(boolean selectMulti) {
-		getDataManager().setAskUserToSave(selectMulti);
+	public void setAskUserToSave(boolean askUserToSave) {
+		getDataManager().setAskUserToSave(askUserToSave);
 	}
 
 	public boolean shouldAskUserToSave() {
@@ -449,8 +449,7 @@ public class MapsActivity extends FragmentActivity implements
 	// Only checks the location permission and never asks for it; GPS starts only if permission was
 	// already granted, and otherwise nothing happens.
 	public void checkRequestInitLocation() {
-		if (!Util.checkButDontRequestLocationPermission(this)) {
-		} else {
+		if (Util.checkButDontRequestLocationPermission(this)) {
 			startGPS(false);
 		}
 	}
@@ -500,7 +499,7 @@ public class MapsActivity extends FragmentActivity implements
 		}
 
 		// Create a new Fragment to be placed in the activity layout
-		Fragment UiFragment = null;
+		Fragment uiFragment = null;
 
 		// Pass any parameters from the Intent's extras on to the fragment,
 		// or else an empty parameter bundle.
@@ -511,12 +510,12 @@ public class MapsActivity extends FragmentActivity implements
 			fragmentBundle = new Bundle();
 		}
 
-		UiFragment = new UiFileFragment();
-		UiFragment.setArguments(fragmentBundle);
+		uiFragment = new UiFileFragment();
+		uiFragment.setArguments(fragmentBundle);
 		// Add the fragment to the 'container' view in which it is to
 		// appear.
 		getFragmentManager().beginTransaction()
-				.add(R.id.container_ui, UiFragment).commit();
+				.add(R.id.container_ui, uiFragment).commit();
 		// Reaching here means savedInstanceState was null, so tabName still holds TAB_FILE,
 		// matching the fragment just added.
 		setCurrentTab(Enum.valueOf(MapsActivity.TABS.class, tabName));
@@ -811,11 +810,11 @@ public class MapsActivity extends FragmentActivity implements
 
 
     // Which tracks to fit within the map
+    /**
+     * Passed to fitObjects; onMapReady uses FIT_TRACKS_ALL with
+     * FIT_WAYPOINTS_ALL whenever no saved camera position exists.
+     */
     public enum FIT_TRACK_OPTIONS {FIT_TRACKS_ALL,
-                                   /**
-                                    * Passed to fitObjects; onMapReady uses FIT_TRACKS_ALL with
-                                    * FIT_WAYPOINTS_ALL whenever no saved camera position exists.
-                                    */
                                    FIT_TRACKS_SELECTED,
                                    FIT_TRACKS_SELECTED_SEGMENTS,
                                    FIT_TRACKS_ONE,
@@ -857,7 +856,7 @@ public class MapsActivity extends FragmentActivity implements
             t = s.selectedTrack();
         }
         else if (numSegmentTracks > 0) {
-            t = (Track) s.partiallySelectedTracks().get(0);
+            t = s.partiallySelectedTracks().get(0);
         }
         else {
             t = trackList.get(0);
@@ -888,10 +887,9 @@ public class MapsActivity extends FragmentActivity implements
         SelectionSummary s = new SelectionSummary(trackList, getWaypoints());
         setSelectionSummary(s);
         int numTracks = s.numTracksSelected();
-        s.numTracksPartiallySelected();
         Track t = null;
         if (numTracks > 0) {
-            t = (Track) s.selectedTracks().get(0);
+            t = s.selectedTracks().get(0);
         }
         else {
             t = trackList.get(0);
@@ -907,7 +905,7 @@ public class MapsActivity extends FragmentActivity implements
         if (uiFragment == null || !(uiFragment instanceof UiTracklistFragment)) {
             FragmentManager fragmentManager = getFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            uiFragment = (Fragment)new UiTracklistFragment();
+            uiFragment = new UiTracklistFragment();
             transaction.replace(R.id.container_ui, uiFragment);
             // commit() is asynchronous, so the fragment recorded below may not yet be attached
             // when these setters run.
@@ -990,11 +988,11 @@ public class MapsActivity extends FragmentActivity implements
         setNavInfoInProgress(false);
         setNavInfoDialog(null);
         // Passing true reads the full-screen location preference rather than the split-screen one.
-        boolean mustRequestLocationPermission = Util.shouldDisplayLocationOnMap(this, true);
-        if (mustRequestLocationPermission) {
-            // When permission is not yet held, a request is made with code 15 and the method
-            // returns before redrawMap runs.
-            if (!Util.checkAndRequestLocationPermission(this, 15))
+        boolean mustDisplayCurrentLocation = Util.shouldDisplayLocationOnMap(this, true);
+        if (mustDisplayCurrentLocation) {
+            // When permission is not yet held, a request is made with REQUEST_PERM_ENTER_FULL_SCREEN
+            // and the method returns before redrawMap runs.
+            if (!Util.checkAndRequestLocationPermission(this, REQUEST_PERM_ENTER_FULL_SCREEN))
                 return;
             else
                 displayLocationOnMap(true);
@@ -1058,7 +1056,7 @@ public class MapsActivity extends FragmentActivity implements
                         // The checkbox lives in the inflated dialog_fullscreen_instructions
                         // layout, so it is looked up through the dialog rather than the activity.
                         CheckBox cb = (CheckBox)d.findViewById(R.id.dont_display_this_again);
-                        if (cb.isChecked() == true)
+                        if (cb.isChecked())
                             Util.dontDisplayFullscreenInstructionsEverAgain(MapsActivity.this); // make sure we do not display this popup ever again
                         enterFullscreenMode();
                     }
@@ -1071,7 +1069,7 @@ public class MapsActivity extends FragmentActivity implements
 
     public void setFullOrSplitScreenMode(TABS newTab) {
         // Adjust sizes of the map and the ui to reflect the new tab (which is being moved to).
-        View uiView = (View) findViewById(R.id.container_ui);
+        View uiView = findViewById(R.id.container_ui);
         // Each guard returns without changing anything if a view is missing or is not laid out by
         // a LinearLayout, because only LinearLayout.LayoutParams carry a weight.
         if (uiView == null)
@@ -1083,7 +1081,7 @@ public class MapsActivity extends FragmentActivity implements
             return;
         LinearLayout.LayoutParams uiLinparms = (LinearLayout.LayoutParams)uiParms;
 
-        View mapView = (View) findViewById(R.id.map);
+        View mapView = findViewById(R.id.map);
         if (mapView == null)
             return;
         ViewGroup.LayoutParams mapParms = mapView.getLayoutParams();
@@ -1167,11 +1165,6 @@ public class MapsActivity extends FragmentActivity implements
         mIconWaypointNotSelected = BitmapDescriptorFactory.fromResource(R.drawable.waypoint_unselected);
         mIconSegmentSelected     = BitmapDescriptorFactory.fromResource(R.drawable.segment_selected);
 
-        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-        if (mapFragment != null) {
-            mapFragment.getView();
-        }
-
         // Possibly the current state of the map has changed since we last set values within one
         // or more maps.  Update all of them now.
         List<Track> tracks = getDataManager().getCopyOfTrackList();
@@ -1205,12 +1198,12 @@ public class MapsActivity extends FragmentActivity implements
 
     /**
      * The fullScreen flag picks which location preference is read and which permission request
-     * code is used, 14 or 12.
+     * code is used, REQUEST_PERM_DISPLAY_LOCATION_FULL_SCREEN or REQUEST_PERM_DISPLAY_LOCATION.
      */
     public void displayLocationSettingChanged(boolean fullScreen) {
         boolean mustDisplayCurrentLocation = Util.shouldDisplayLocationOnMap(this, fullScreen);
         if (mustDisplayCurrentLocation) {
-            int permissionRequestCode = fullScreen ? 14 : 12;
+            int permissionRequestCode = fullScreen ? REQUEST_PERM_DISPLAY_LOCATION_FULL_SCREEN : REQUEST_PERM_DISPLAY_LOCATION;
             // If permission must be requested, nothing else happens here; location setup and
             // display are not reached in this call.
             if (!Util.checkAndRequestLocationPermission(this, permissionRequestCode))
@@ -1225,11 +1218,11 @@ public class MapsActivity extends FragmentActivity implements
     }
 
     public void navInfoDisplayLocationSettingChanged() {
-        // Always reads the full-screen preference and uses request code 16, then applies the
+        // Always reads the full-screen preference and uses REQUEST_PERM_DISPLAY_LOCATION_NAV_INFO, then applies the
         // result to the map directly.
         boolean mustDisplayCurrentLocation = Util.shouldDisplayLocationOnMap(this, true);
         if (mustDisplayCurrentLocation) {
-            int permissionRequestCode = 16;
+            int permissionRequestCode = REQUEST_PERM_DISPLAY_LOCATION_NAV_INFO;
             if (!Util.checkAndRequestLocationPermission(this, permissionRequestCode))
                 return;
             else
@@ -1448,12 +1441,12 @@ public class MapsActivity extends FragmentActivity implements
 
                 // Has the waypoint item been selected by the user?
                 boolean oldValue = w.isSelected();
-                if (isSelectMulti() == false)
+                if (!isSelectMulti())
                     deselectAllWaypoints();
                 // In single-select mode, clicking the selected waypoint clears all and leaves none
                 // selected; clicking an unselected one leaves only it selected. In multi-select
                 // mode only the clicked waypoint flips.
-                w.setSelected(oldValue == false);
+                w.setSelected(!oldValue);
             }
         }
         redrawMap();
@@ -1513,7 +1506,7 @@ public class MapsActivity extends FragmentActivity implements
         // The location and its recency are captured once, at the time of the long click. The
         // dialog then uses this snapshot, not any later fix.
         final Location currentLocation = locationManager == null ? null : locationManager.getLastLocation();
-        final boolean first = locationManager == null ? false : locationManager.isLocationRecent();
+        final boolean locationIsRecent = locationManager == null ? false : locationManager.isLocationRecent();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.dlg_title_create_waypoint);
@@ -1539,7 +1532,7 @@ public class MapsActivity extends FragmentActivity implements
                                 altitude = Double.toString(currentLocation.getAltitude());
                         }
 
-                        String desc = ((EditText) alert.findViewById(R.id.waypoint_name)).getText().toString().trim();
+                        String waypointName = ((EditText) alert.findViewById(R.id.waypoint_name)).getText().toString().trim();
                         String elevation = ((EditText) alert.findViewById(R.id.waypoint_elevation)).getText().toString().trim();
                         // Non-empty text that parses as a double is kept as typed. Otherwise the
                         // GPS altitude is used, which stays null for a screen position, so no
@@ -1561,7 +1554,7 @@ public class MapsActivity extends FragmentActivity implements
                         // text is empty.
                         Waypoint w = createWaypoint(latitude, longitude, elevation);
                         w.setTimestamp(System.currentTimeMillis());
-                        w.setName(desc);
+                        w.setName(waypointName);
                         setUnsavedChanges(true);
                         // Waypoint display is turned on, and the checkbox is updated to match, so
                         // that the new waypoint is visible after the redraw.
@@ -1582,7 +1575,7 @@ public class MapsActivity extends FragmentActivity implements
         editBox.setText(generateWaypointName());
         // When there is no recent location, the screen-position button is pre-checked and the
         // source choice is hidden. The waypoint can then only use the position that was pressed.
-        if ((currentLocation != null) && first) {
+        if ((currentLocation != null) && locationIsRecent) {
             View disclaimerLayout = alert.findViewById(R.id.disclaimer_no_location);
             if (disclaimerLayout != null)
                 disclaimerLayout.setVisibility(View.GONE);
@@ -1695,8 +1688,8 @@ public class MapsActivity extends FragmentActivity implements
      */
     public boolean waypointNameInUse(String name) {
         for (Waypoint w : getWaypoints()) {
-            String desc = w.getName();
-            if ((desc != null) && desc.equals(name))
+            String waypointName = w.getName();
+            if ((waypointName != null) && waypointName.equals(name))
                 return true;
         }
         return false;
@@ -1711,8 +1704,8 @@ public class MapsActivity extends FragmentActivity implements
     /**
      * Two-argument form for every mode except FIT_TRACKS_ONE, which needs a specific track.
      */
-    public void fitObjects(FIT_TRACK_OPTIONS fitSelectedTracksOnly, FIT_WAYPOINT_OPTIONS fitSelectedWaypointsOnly) {
-        fitObjects(fitSelectedTracksOnly, null, fitSelectedWaypointsOnly);
+    public void fitObjects(FIT_TRACK_OPTIONS trackOption, FIT_WAYPOINT_OPTIONS waypointOption) {
+        fitObjects(trackOption, null, waypointOption);
     }
 
     public void fit1Track(Track fitOnly1Track) {
@@ -1723,13 +1716,13 @@ public class MapsActivity extends FragmentActivity implements
      * Collects points into a LatLngBounds builder from the tracks and waypoints chosen by the two
      * options, then moves the camera to fit them with getMapFitPadding.
      */
-    public void fitObjects(FIT_TRACK_OPTIONS fitSelectedTracksOnly, Track fitOnly1Track, FIT_WAYPOINT_OPTIONS fitSelectedWaypointsOnly) {
-        boolean fitThisOneTrack = (fitSelectedTracksOnly == FIT_TRACK_OPTIONS.FIT_TRACKS_ONE);
+    public void fitObjects(FIT_TRACK_OPTIONS trackOption, Track fitOnly1Track, FIT_WAYPOINT_OPTIONS waypointOption) {
+        boolean fitThisOneTrack = (trackOption == FIT_TRACK_OPTIONS.FIT_TRACKS_ONE);
 
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         boolean addPoint;
         boolean reducingOrAveraging = (getCurrentTab() == TABS.TAB_REDUCE) || (getCurrentTab() == TABS.TAB_AVERAGE);
-        if (fitSelectedTracksOnly != FIT_TRACK_OPTIONS.FIT_TRACKS_NONE) {
+        if (trackOption != FIT_TRACK_OPTIONS.FIT_TRACKS_NONE) {
             List<Track> tracks = getCopyOfTrackList();
             for (int iTrack = 0; iTrack < tracks.size(); iTrack++) {
                 Track track = tracks.get(iTrack);
@@ -1758,11 +1751,11 @@ public class MapsActivity extends FragmentActivity implements
                     continue; // not the only track you are interested in
                 }
                 // A partially selected track is still fitted as a whole, using all of its points.
-                if ((fitSelectedTracksOnly == FIT_TRACK_OPTIONS.FIT_TRACKS_SELECTED) && !track.isSelected() && !track.isPartiallySelected()) {
+                if ((trackOption == FIT_TRACK_OPTIONS.FIT_TRACKS_SELECTED) && !track.isSelected() && !track.isPartiallySelected()) {
                     continue; // not a selected track
                 }
 
-                boolean fitSelectedSegmentsOnlyBool = (fitSelectedTracksOnly == FIT_TRACK_OPTIONS.FIT_TRACKS_SELECTED_SEGMENTS);
+                boolean fitSelectedSegmentsOnlyBool = (trackOption == FIT_TRACK_OPTIONS.FIT_TRACKS_SELECTED_SEGMENTS);
 
                 // In this mode every track that passed the filters above is searched, and only the
                 // start and end points of its selected segments go into the bounds.
@@ -1796,13 +1789,13 @@ public class MapsActivity extends FragmentActivity implements
         }
 
         // Waypoints come from the shared list, either all of them or only the selected ones.
-        if (fitSelectedWaypointsOnly != FIT_WAYPOINT_OPTIONS.FIT_WAYPOINTS_NONE) {
+        if (waypointOption != FIT_WAYPOINT_OPTIONS.FIT_WAYPOINTS_NONE) {
             List<Waypoint> waypoints = getWaypoints();
             for (int i = 0; i < waypoints.size(); i++) {
                 Waypoint point = waypoints.get(i);
                 addPoint = true;
 
-                if (fitSelectedWaypointsOnly == FIT_WAYPOINT_OPTIONS.FIT_WAYPOINTS_SELECTED)
+                if (waypointOption == FIT_WAYPOINT_OPTIONS.FIT_WAYPOINTS_SELECTED)
                     if (!point.isSelected())
                         addPoint = false;
 
@@ -1899,12 +1892,12 @@ public class MapsActivity extends FragmentActivity implements
      * width and visibility are then updated for every segment.
      */
     public void drawTrack(Track track, boolean visible) {
-        Track.PointsAndSegments zPointsAndSegments = track.getPointsAndSegments();
+        Track.PointsAndSegments pointsAndSegments = track.getPointsAndSegments();
         int color = track.getColor();
         int width = getDefaultLineWidth();
 
         // first, remove the endpoint circles of all the points
-        List<TrackPoint> pointList = zPointsAndSegments.getPoints();
+        List<TrackPoint> pointList = pointsAndSegments.getPoints();
         int size = pointList.size();
         // All endpoint circles are removed first, and the loop below adds them back only for
         // selected segments. A segment that is no longer selected therefore loses its circles.
@@ -1919,7 +1912,7 @@ public class MapsActivity extends FragmentActivity implements
         }
 
         // next, draw each segment
-        List<Segment> segments = zPointsAndSegments.getSegments();
+        List<Segment> segments = pointsAndSegments.getSegments();
         Polyline graphSegment;
         TrackPoint segmentStartPoint, segmentEndPoint;
 
@@ -1929,7 +1922,7 @@ public class MapsActivity extends FragmentActivity implements
 
             if (!segment.isGraphed()) {
                 // Segments shorter than 0.001, as measured by Segment.length, get no polyline.
-                if (segment.length() < 0.001f)
+                if (segment.length() < TOO_SMALL_TO_DRAW)
                     continue;
 
                 // Every polyline is a straight line between the segment's two endpoints, and the
@@ -1988,8 +1981,7 @@ public class MapsActivity extends FragmentActivity implements
         markerOptions.icon(mIconSegmentSelected);
         markerOptions.draggable(false);
 
-        Marker marker = mMap.addMarker(markerOptions);
-        return marker;
+        return mMap.addMarker(markerOptions);
     }
 
     /**
@@ -2131,7 +2123,7 @@ public class MapsActivity extends FragmentActivity implements
             return; // nothing was really changed
         }
 
-        track.setName(name.trim());
+        track.setName(cleanName);
         setUnsavedChanges(true);
         track.setModified();
     }
@@ -2139,7 +2131,7 @@ public class MapsActivity extends FragmentActivity implements
     public void clickOpen(View v) {
         // If the storage permission is not granted yet, this returns. Nothing in this method opens
         // the file later.
-        if (!Util.checkFileStoragePermission(this, 1)) {
+        if (!Util.checkFileStoragePermission(this, REQUEST_PERM_OPENFILE)) {
             return;
         }
 
@@ -2162,14 +2154,14 @@ public class MapsActivity extends FragmentActivity implements
             Runnable doIt = new Runnable() {
                 @Override
                 public void run() {
-                    getInputFilename(101);
+                    getInputFilename(REQ_GET_FILENAME_OPEN);
                 }
             };
             showSaveDiscardDialog(doIt);
             return;
         }
 
-        getInputFilename(101);
+        getInputFilename(REQ_GET_FILENAME_OPEN);
     }
 
     /**
@@ -2237,8 +2229,9 @@ public class MapsActivity extends FragmentActivity implements
     }
 
     public void clickOpenAndAdd(View v) {
-        // Same flow as clickOpen, but the permission check passes 2 instead of 1.
-        if (!Util.checkFileStoragePermission(this, 2)) {
+        // Same flow as clickOpen, but the permission check passes REQUEST_PERM_OPENPLUSFILE instead of
+        // REQUEST_PERM_OPENFILE.
+        if (!Util.checkFileStoragePermission(this, REQUEST_PERM_OPENPLUSFILE)) {
             return;
         }
 
@@ -2250,8 +2243,7 @@ public class MapsActivity extends FragmentActivity implements
      * that is already loaded.
      */
     public void doOpenAndAdd() {
-        final int ACTION = 102;
-        getInputFilename(ACTION);
+        getInputFilename(REQ_GET_FILENAME_OPEN_AND_ADD);
     }
 
     /**
@@ -2267,17 +2259,15 @@ public class MapsActivity extends FragmentActivity implements
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AlertDialog alert = (AlertDialog) dialog;
-                        RadioButton yesAutoRadioButton = (RadioButton) alert.findViewById(R.id.merge_yes);
                         RadioButton noRadioButton = (RadioButton) alert.findViewById(R.id.merge_no);
                         // This flag is true only when the merge_no button exists and is checked,
-                        // and it is passed on as mergeWaypointsIfFound.
-                        boolean requestConfirmation = ((noRadioButton != null) && noRadioButton.isChecked());
+                        // and it becomes mergeWaypointsIfFound.
+                        boolean mergeWaypointsIfFound = ((noRadioButton != null) && noRadioButton.isChecked());
 
                         // Unlike a plain open, the loaded data is kept (closeFirst is false) and
                         // the map is fitted once parsing finishes.
                         boolean closeFirst = false;
                         boolean shouldFitMapWhenParsingFinishes = true;
-                        boolean mergeWaypointsIfFound = requestConfirmation;
                         openAndReadGPXfile(file, closeFirst, shouldFitMapWhenParsingFinishes, mergeWaypointsIfFound);
 
                     }
@@ -2290,16 +2280,16 @@ public class MapsActivity extends FragmentActivity implements
      * Shows the progress dialog before starting the read, so fileReadSuccess and fileReadFailure
      * always have a dialog to close.
      */
-    public void openAndReadGPXfile(FileLocator fileLocator, boolean replaceFlag,
-                                   boolean computeDistance,
-                                   boolean fitTracksWanted) {
+    public void openAndReadGPXfile(FileLocator fileLocator, boolean closeFirst,
+                                   boolean fitWhenDone,
+                                   boolean mergeWaypointsIfFound) {
         startProgressDialog(getString(R.string.pd_title_reading),
                 getString(R.string.pd_msg_reading));
         // The activity is passed in several callback roles, so each parsed track and waypoint
         // arrives through addTrack and addWaypoint and the outcome through fileReadSuccess or
         // fileReadFailure.
         getGpxFileManager().readGPXfile(fileLocator, this,
-                replaceFlag, computeDistance, fitTracksWanted, this,
+                closeFirst, fitWhenDone, mergeWaypointsIfFound, this,
                 this, this);
     }
 
@@ -2309,11 +2299,11 @@ public class MapsActivity extends FragmentActivity implements
      */
     @Override
     public void fileReadSuccess(int numTracksRead, int numWaypointsRead,
-                                String replaceFlag, boolean computeDistance,
-                                boolean cancelled) {
+                                String warnings, boolean merged,
+                                boolean promptToResave) {
         runOnUiThread(new FileReadSuccessRunnable(numTracksRead,
-                numWaypointsRead, replaceFlag,
-                computeDistance, cancelled));
+                numWaypointsRead, warnings,
+                merged, promptToResave));
     }
 
     @Override
@@ -2352,8 +2342,8 @@ public class MapsActivity extends FragmentActivity implements
     }
 
     /**
-     * Save and Save As both pass 103, and export passes 104, so the code alone tells the export
-     * result apart from the save results.
+     * Save and Save As both pass REQ_GET_FILENAME_SAVE_AS, and export passes REQ_GET_FILENAME_EXPORT,
+     * so the code alone tells the export result apart from the save results.
      */
     private void getOutputFilename(int requestCode) {
         Util.getFilenameSave(this, requestCode);
@@ -2383,7 +2373,7 @@ public class MapsActivity extends FragmentActivity implements
             dialogBuilder.setMessage(message);
             dialogBuilder.show();
         } catch (Exception e) {
-            ; // punt
+            // punt
         }
     }
 
@@ -2412,7 +2402,7 @@ public class MapsActivity extends FragmentActivity implements
             dialogBuilder.setMessage(messageID);
             dialogBuilder.show();
         } catch (Exception e) {
-            ; // punt
+            // punt
         }
     }
 
@@ -2425,11 +2415,11 @@ public class MapsActivity extends FragmentActivity implements
 
     /**
      * Saves silently over the current file when one is set and writeable; otherwise it falls back
-     * to the same filename picker that Save As uses, with request code 103.
+     * to the same filename picker that Save As uses, with REQ_GET_FILENAME_SAVE_AS.
      */
     public void doSave() {
         // If the storage-permission check fails, this click ends here and nothing is written.
-        if (!Util.checkFileStoragePermission(this, 3)) {
+        if (!Util.checkFileStoragePermission(this, REQUEST_PERM_SAVEFILE)) {
             return;
         }
 
@@ -2439,7 +2429,7 @@ public class MapsActivity extends FragmentActivity implements
         if (fileManager.isCurrentFilepath() && fileManager.isWriteableFile()) {
             saveAsGotFilename(fileManager.getCurrentFile(), true);
         } else {
-            getOutputFilename(103);
+            getOutputFilename(REQ_GET_FILENAME_SAVE_AS);
         }
     }
 
@@ -2449,14 +2439,14 @@ public class MapsActivity extends FragmentActivity implements
 
     /**
      * Always asks for a new filename, even when a current file exists; the permission check uses a
-     * different request code (4) from Save (3).
+     * different request code (REQUEST_PERM_SAVEASFILE) from Save (REQUEST_PERM_SAVEFILE).
      */
     public void doSaveAs() {
-        if (!Util.checkFileStoragePermission(this, 4)) {
+        if (!Util.checkFileStoragePermission(this, REQUEST_PERM_SAVEASFILE)) {
             return;
         }
 
-        getOutputFilename(103);
+        getOutputFilename(REQ_GET_FILENAME_SAVE_AS);
     }
 
     /**
@@ -2549,7 +2539,7 @@ public class MapsActivity extends FragmentActivity implements
 
         int numTracksCopied = summary.numTracksSelected();
         int numWaypointsCopied = summary.numWaypointsSelected();
-        int numTracksWithWaypoints = summary.numTracksPartiallySelected();
+        int numTracksPartiallySelected = summary.numTracksPartiallySelected();
 
         // An empty selection reports an error and leaves the clipboard unchanged.
         if (numTracksCopied + numWaypointsCopied == 0) {
@@ -2562,12 +2552,12 @@ public class MapsActivity extends FragmentActivity implements
             // The message depends on partially selected tracks. Example: 2 tracks and 3 waypoints
             // with no partial selection give info_copy with (2, 3); if 1 track is partial,
             // info_copy_but_not_waypoints gets (1, 2, 3).
-            if (numTracksWithWaypoints == 0) {
+            if (numTracksPartiallySelected == 0) {
                 message = getString(R.string.info_copy,
                         numTracksCopied, numWaypointsCopied);
             } else {
                 message = getString(R.string.info_copy_but_not_waypoints,
-                        numTracksWithWaypoints, numTracksCopied,
+                        numTracksPartiallySelected, numTracksCopied,
                         numWaypointsCopied);
             }
 
@@ -2709,7 +2699,6 @@ public class MapsActivity extends FragmentActivity implements
             getDataManager().setBenchmark();
             successful = true;
         } catch (Exception | Error e) {
-            ;
         }
         return successful;
     }
@@ -2814,11 +2803,11 @@ public class MapsActivity extends FragmentActivity implements
     }
 
     /**
-     * Asks for an output filename with request code 104; the result is expected to lead to
+     * Asks for an output filename with REQ_GET_FILENAME_EXPORT; the result is expected to lead to
      * exportGotFilename.
      */
     public void clickExport(View unused) {
-        getOutputFilename(104);
+        getOutputFilename(REQ_GET_FILENAME_EXPORT);
     }
 
     /**
@@ -2880,13 +2869,13 @@ public class MapsActivity extends FragmentActivity implements
         alertDialog.setPositiveButton(R.string.dlg_button_continue,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        RadioButton button;
-                        RadioButton button2;
-                        RadioButton button3;
-                        RadioButton button4;
-                        RadioButton button5;
-                        RadioButton button6;
-                        RadioButton button7;
+                        RadioButton tracksAllButton;
+                        RadioButton tracksSelectedButton;
+                        RadioButton tracksNoneButton;
+                        RadioButton tracksSelectedSegmentsButton;
+                        RadioButton waypointsAllButton;
+                        RadioButton waypointsSelectedButton;
+                        RadioButton waypointsNoneButton;
 
                         // Both options default to ALL, which is kept when no button in a group is
                         // checked or its view is missing.
@@ -2896,41 +2885,41 @@ public class MapsActivity extends FragmentActivity implements
                         // The click callback receives the dialog created by this androidx builder,
                         // so the cast to AlertDialog holds.
                         AlertDialog dlg = (AlertDialog)dialog;
-                        button = dlg.findViewById(R.id.fit_tracks_all);
+                        tracksAllButton = dlg.findViewById(R.id.fit_tracks_all);
                         // The checks run in order and a later checked button overrides an earlier
                         // one. Example: if fit_tracks_selected_segments is checked, trackOption
                         // ends as FIT_TRACKS_SELECTED_SEGMENTS.
-                        if (button != null && button instanceof RadioButton && button.isChecked()) {
+                        if (tracksAllButton != null && tracksAllButton.isChecked()) {
                             trackOption = FIT_TRACK_OPTIONS.FIT_TRACKS_ALL;
                         }
 
-                        button2 = dlg.findViewById(R.id.fit_tracks_selected);
-                        if (button2 != null && button2 instanceof RadioButton && button2.isChecked()) {
+                        tracksSelectedButton = dlg.findViewById(R.id.fit_tracks_selected);
+                        if (tracksSelectedButton != null && tracksSelectedButton.isChecked()) {
                             trackOption = FIT_TRACK_OPTIONS.FIT_TRACKS_SELECTED;
                         }
 
-                        button3 = dlg.findViewById(R.id.fit_tracks_none);
-                        if (button3 != null && button3 instanceof RadioButton && button3.isChecked()) {
+                        tracksNoneButton = dlg.findViewById(R.id.fit_tracks_none);
+                        if (tracksNoneButton != null && tracksNoneButton.isChecked()) {
                             trackOption = FIT_TRACK_OPTIONS.FIT_TRACKS_NONE;
                         }
 
-                        button4 = dlg.findViewById(R.id.fit_tracks_selected_segments);
-                        if (button4 != null && button4 instanceof RadioButton && button4.isChecked()) {
+                        tracksSelectedSegmentsButton = dlg.findViewById(R.id.fit_tracks_selected_segments);
+                        if (tracksSelectedSegmentsButton != null && tracksSelectedSegmentsButton.isChecked()) {
                             trackOption = FIT_TRACK_OPTIONS.FIT_TRACKS_SELECTED_SEGMENTS;
                         }
 
-                        button5 = dlg.findViewById(R.id.fit_waypoints_all);
-                        if (button5 != null && button5 instanceof RadioButton && button5.isChecked()) {
+                        waypointsAllButton = dlg.findViewById(R.id.fit_waypoints_all);
+                        if (waypointsAllButton != null && waypointsAllButton.isChecked()) {
                             waypointOption = FIT_WAYPOINT_OPTIONS.FIT_WAYPOINTS_ALL;
                         }
 
-                        button6 = dlg.findViewById(R.id.fit_waypoints_selected);
-                        if (button6 != null && button6 instanceof RadioButton && button6.isChecked()) {
+                        waypointsSelectedButton = dlg.findViewById(R.id.fit_waypoints_selected);
+                        if (waypointsSelectedButton != null && waypointsSelectedButton.isChecked()) {
                             waypointOption = FIT_WAYPOINT_OPTIONS.FIT_WAYPOINTS_SELECTED;
                         }
 
-                        button7 = dlg.findViewById(R.id.fit_waypoints_none);
-                        if (button7 != null && button7 instanceof RadioButton && button7.isChecked()) {
+                        waypointsNoneButton = dlg.findViewById(R.id.fit_waypoints_none);
+                        if (waypointsNoneButton != null && waypointsNoneButton.isChecked()) {
                             waypointOption = FIT_WAYPOINT_OPTIONS.FIT_WAYPOINTS_NONE;
                         }
 
