@@ -3084,13 +3084,13 @@ public class MapsActivity extends FragmentActivity implements
     public void clickSelectColor(View colorView) {
         // The colour comes from the clicked view's background; a GradientDrawable maps to white,
         // and any other background ignores the click.
-        int colorID;
+        int color;
         Drawable background = colorView.getBackground();
         if (background instanceof ColorDrawable) {
-            colorID = ((ColorDrawable) background).getColor();
+            color = ((ColorDrawable) background).getColor();
         }
         else if (background instanceof GradientDrawable) {
-            colorID = Color.WHITE;
+            color = Color.WHITE;
         } else  {
             return;
         }
@@ -3122,7 +3122,7 @@ public class MapsActivity extends FragmentActivity implements
         if (currentColorView == null) {
             return;
         }
-        currentColorView.setBackgroundColor(colorID);
+        currentColorView.setBackgroundColor(color);
         // The swatch is made visible again because showTrackColorDialog sets it GONE for mixed
         // colours.
         currentColorView.setVisibility(View.VISIBLE);
@@ -3288,7 +3288,7 @@ public class MapsActivity extends FragmentActivity implements
      */
     public void confirmDeleteTracks() {
         // Determine how much will be deleted.
-        final Object[] mp = new Object[1];
+        final Object[] formatArgs = new Object[1];
         // The summary is fetched again here, and the listener keeps it, so the tracks deleted on
         // confirm are exactly the ones selected when this dialog was built.
         final SelectionSummary selected = getSelectionSummary();
@@ -3298,8 +3298,8 @@ public class MapsActivity extends FragmentActivity implements
         builder.setTitle(R.string.dlg_title_confirm_delete_tracks);
         // The count goes into a one-element Object array that serves as getString's format
         // arguments. For example, 3 selected tracks fills the message's first placeholder with 3.
-        mp[0] = Integer.valueOf(selected.numTracksSelected());
-        builder.setMessage(getString(R.string.dlg_msg_confirm_delete_tracks, mp));
+        formatArgs[0] = Integer.valueOf(selected.numTracksSelected());
+        builder.setMessage(getString(R.string.dlg_msg_confirm_delete_tracks, formatArgs));
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.setPositiveButton(R.string.dlg_label_delete, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -3501,11 +3501,11 @@ public class MapsActivity extends FragmentActivity implements
                                                         int numPartialTracks) {
         // The format string takes its three arguments in this order: entire tracks, segments,
         // partial tracks.
-        String sb = getString(R.string.dlg_msg_confirm_delete_tracks_mixed, numTracks, numSegments, numPartialTracks);
+        String message = getString(R.string.dlg_msg_confirm_delete_tracks_mixed, numTracks, numSegments, numPartialTracks);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.dlg_title_confirm_delete_tracks);
-        builder.setMessage(sb);
+        builder.setMessage(message);
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
@@ -3560,8 +3560,7 @@ public class MapsActivity extends FragmentActivity implements
         builder.setTitle(R.string.dlg_title_confirm_delete_tracks);
         // The count is passed straight to getString as a format argument, unlike
         // confirmDeleteTracks, which wraps it in an Object array.
-        String sb = getString(R.string.dlg_msg_confirm_delete_tracks, numTracks);
-        builder.setMessage(sb);
+        builder.setMessage(getString(R.string.dlg_msg_confirm_delete_tracks, numTracks));
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
@@ -4006,14 +4005,14 @@ public class MapsActivity extends FragmentActivity implements
         // The count is worked out before the dialog is built so the message can state how many
         // points will go. Removal happens only when the positive button is pressed.
         int numPointsToRemove = determineNumberOfIntermediatePointsToRemove();
-        Object[] mp = new Object[1];
+        Object[] formatArgs = new Object[1];
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.dlg_title_confirm_eliminate_intermediate);
         // As in confirmDeleteTracks, the count is wrapped in a one-element Object array that
         // serves as the format arguments.
-        mp[0] = Integer.valueOf(numPointsToRemove);
-        builder.setMessage(getString(R.string.dlg_msg_confirm_eliminate_intermediate, mp));
+        formatArgs[0] = Integer.valueOf(numPointsToRemove);
+        builder.setMessage(getString(R.string.dlg_msg_confirm_eliminate_intermediate, formatArgs));
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
@@ -4197,16 +4196,16 @@ public class MapsActivity extends FragmentActivity implements
 		// Points are copied from seg2's track (track1) into seg1's track (track2).
 		// A recording track must be the one that receives the points.
 		if (track2.isRecording()) {
-			Segment unused_segment_temp;
-			unused_segment_temp = seg1;
+			Segment temp_segment;
+			temp_segment = seg1;
 			seg1 = seg2;
-			seg2 = unused_segment_temp;
+			seg2 = temp_segment;
 		}
 		else {
-			Track unused_track_temp;
-			unused_track_temp = track1;
+			Track temp_track;
+			temp_track = track1;
 			track1 = track2;
-			track2 = unused_track_temp;
+			track2 = temp_track;
 		}
 		boolean use_start1 = false;
 		boolean use_start2 = false;
@@ -4351,8 +4350,7 @@ public class MapsActivity extends FragmentActivity implements
 		int pos2 = seg2.positionInTrack();
 		// For segments at positions 2 and 5 this gives 3, the number of points
 		// removeIntermediatePoints takes out (indices 5, 4, 3).
-		int count = Math.abs(pos2 - pos1);
-		return count;
+		return Math.abs(pos2 - pos1);
 	}
 
 	/**
@@ -4418,7 +4416,6 @@ public class MapsActivity extends FragmentActivity implements
 		// find2wayT has already checked that exactly one segment ends its track; that one is
 		// extended and the other is split.
 		boolean end1 = seg1.isTrackTerminus();
-		boolean end2 = seg2.isTrackTerminus();
 		Segment seg;     // the one I'll be extending
 		Segment seg_split;  // the one I'll be splitting
 		if (end1) {
@@ -4489,8 +4486,7 @@ public class MapsActivity extends FragmentActivity implements
 			seg = seg2;
 			seg_split = seg1;
 		}
-		boolean possible = seg.verifyTpossible(seg_split);
-		return possible;
+		return seg.verifyTpossible(seg_split);
 	}
 
 	/**
@@ -4622,9 +4618,6 @@ public class MapsActivity extends FragmentActivity implements
 			}
 			showTrackInfoDialog(track);
 		}
-		else {
-			return;
-		}
 	}
 
 	public void showTrackInfoDialog(Track track) {
@@ -4674,18 +4667,17 @@ public class MapsActivity extends FragmentActivity implements
 			if (v instanceof WebView) {
 				WebView webView = (WebView) v;
 				webView.setWebViewClient(new MyWebViewClient(segment.getTrack()));  // handles the links that show a segment
-				String title = makeSegmentInfo(segment, true);
+				String infoHtml = makeSegmentInfo(segment, true);
 				// The HTML is Base64-encoded and passed to loadData with the base64 encoding. It
 				// is built with hyperlinked true, so it can hold segment links handled by
 				// MyWebViewClient.
-				String encoded = Base64.encodeToString(title.getBytes(), Base64.NO_PADDING);
+				String encoded = Base64.encodeToString(infoHtml.getBytes(), Base64.NO_PADDING);
 				webView.loadData(encoded, "text/html", "base64");
 			}
 
 			AlertDialog alertDialog = alertDialogBuilder.show();
 			setInfoDialog(alertDialog);
 		}
-		return;
 	}
 
 	/**
@@ -4713,10 +4705,6 @@ public class MapsActivity extends FragmentActivity implements
 		View dialogView = inflater.inflate(R.layout.dialog_info, null);
 		alertDialogBuilder.setView(dialogView);
 
-		View v1 = dialogView.findViewById(R.id.info_header);
-		if (v1 instanceof TextView) {
-			TextView info_header = (TextView) v1;
-		}
 		Button button1 = dialogView.findViewById(R.id.view_all_segments);
 		// The toggle button is shown only for a track, where resetTrackInfoDialog gives it its
 		// label and listener.
@@ -4733,7 +4721,7 @@ public class MapsActivity extends FragmentActivity implements
 		if (v instanceof WebView) {
 			WebView webView = (WebView) v;
 			webView.setWebViewClient(new MyWebViewClient(is_track ? selection_summary.selectedTrack() : is_segment ? selection_summary.selectedSegments().get(0).getTrack() : null));  // handles the links that show a segment
-			String title;
+			String infoHtml;
 
 			if (is_track) {
 				Track selTrack = selection_summary.selectedTrack();
@@ -4742,14 +4730,14 @@ public class MapsActivity extends FragmentActivity implements
 			else if (is_segment) {
 				Segment segment = selection_summary.selectedSegments().get(0);
 				// Segment info here is built with hyperlinked false, unlike in clickSegmentInfo.
-				title = makeSegmentInfo(segment, false);
-				String encoded = Base64.encodeToString(title.getBytes(), Base64.NO_PADDING);
+				infoHtml = makeSegmentInfo(segment, false);
+				String encoded = Base64.encodeToString(infoHtml.getBytes(), Base64.NO_PADDING);
 				webView.loadData(encoded, "text/html", "base64");
 			}
 			else if (is_waypoint) {
 				Waypoint waypoint = selection_summary.selectedWaypoint();
-				title = makeWaypointInfo(waypoint);
-				String encoded = Base64.encodeToString(title.getBytes(), Base64.NO_PADDING);
+				infoHtml = makeWaypointInfo(waypoint);
+				String encoded = Base64.encodeToString(infoHtml.getBytes(), Base64.NO_PADDING);
 				webView.loadData(encoded, "text/html", "base64");
 			}
 		}
@@ -4801,8 +4789,8 @@ public class MapsActivity extends FragmentActivity implements
 
         @Override
         public void run() {
-            // doReduce2 reads the track and tolerance that the dialog's OK handler stored before
-            // this thread was started, so those setters must run before start().
+            // doReduce2 reads the track that reduceTrack stored and the tolerance that the dialog's
+            // OK handler stored before this thread was started, so those setters must run before start().
             boolean success = doReduce2(mProtectWaypoints, mProtectOtherTracks);
             // The result is handed back through runOnUiThread because a background thread must not
             // touch views; ReduceResultsRunnable receives only the success flag.
@@ -4874,7 +4862,7 @@ public class MapsActivity extends FragmentActivity implements
 
         // The opening and closing red tags test the same condition, so they always come in pairs.
         // The closing tag comes after the <BR>, so the line break is also inside the red span.
-        if (!includeTrackName && (length < 1f) ) {
+        if (!includeTrackName && (length < THRESHOLD_SMALL_SEGMENT_LENGTH) ) {
             info += "<FONT COLOR=\"RED\">";
         }
 
@@ -4882,7 +4870,7 @@ public class MapsActivity extends FragmentActivity implements
 
         info += "<BR>";
 
-        if (!includeTrackName && (length < 1f) ) {
+        if (!includeTrackName && (length < THRESHOLD_SMALL_SEGMENT_LENGTH) ) {
             info += "</FONT>";
         }
 
@@ -4925,7 +4913,7 @@ public class MapsActivity extends FragmentActivity implements
         if (!includeTrackName) {
             // The link carries the zero-based index, which is the same numbering that
             // selectAndShowSegment takes.
-            info += "<A HREF=\"about://segment?num=" + segmentNumber + "\">Show</A><BR>";
+            info += "<A HREF=\"" + MyWebViewClient.SEGMENT_URL_PREFIX + segmentNumber + "\">Show</A><BR>";
         }
 
         return info;
