@@ -5961,7 +5961,7 @@ public class MapsActivity extends FragmentActivity implements
 			}
 			average1Track(t);
 			return;
-		} else if ((numSelected < 2) || (numSelected > 5)) {
+		} else if ((numSelected < AVG_MIN_TRACKS) || (numSelected > AVG_MAX_TRACKS)) {
 			return;
 		}
 
@@ -6194,7 +6194,7 @@ public class MapsActivity extends FragmentActivity implements
 		// Define "Cancel" button.
 		builder.setNegativeButton(R.string.label_cancel_running_average, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialog, int ival) {
+			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 			}
 		});
@@ -6410,7 +6410,7 @@ public class MapsActivity extends FragmentActivity implements
 	public void doRecord() {
 		// The start dialog only opens once the permission check passes; otherwise the method
 		// returns with the permission request left pending.
-		if (!Util.checkAndRequestLocationPermission(this, 11)) {
+		if (!Util.checkAndRequestLocationPermission(this, REQUEST_PERM_RECORD)) {
 			// Location permission not yet granted.
 			return;
 		}
@@ -6427,14 +6427,14 @@ public class MapsActivity extends FragmentActivity implements
 	 * true shows the record icon and description, false shows the stop icon; does nothing if the
 	 * button is not in the current layout.
 	 */
-	public void changeRecordButton(boolean label) {
+	public void changeRecordButton(boolean showRecord) {
 		ImageButton button = (ImageButton) findViewById(R.id.record_track);
 		if (button == null) {
 			return;
 		}
 
-		button.setImageResource(label ? R.drawable.record : R.drawable.stop);
-		button.setContentDescription(getString(label ? R.string.desc_record : R.string.desc_stop_recording));
+		button.setImageResource(showRecord ? R.drawable.record : R.drawable.stop);
+		button.setContentDescription(getString(showRecord ? R.string.desc_record : R.string.desc_stop_recording));
 	}
 
 	public void displayStartRecordingDialog() {
@@ -6770,7 +6770,6 @@ public class MapsActivity extends FragmentActivity implements
 			tabTracklist.setEnabled(currentTab == TABS.TAB_FILE || 
 				currentTab == TABS.TAB_EDIT ||
 				currentTab == TABS.TAB_SEGMENTS ||
-				currentTab == TABS.TAB_SETTINGS ||
 				currentTab == TABS.TAB_SETTINGS);
 		}
 
@@ -6851,15 +6850,15 @@ public class MapsActivity extends FragmentActivity implements
 						selectionSummary.numTracksPartiallySelected() == 0;
 
 		if (fitTracks != null) {
-			fitTracks.setEnabled(tracksFullyOrPartiallySelected == true);
+			fitTracks.setEnabled(tracksFullyOrPartiallySelected);
 		}
 		
 		if (hide != null) {
-			hide.setEnabled(onlyTracksSelected == true);
+			hide.setEnabled(onlyTracksSelected);
 		}		
 		
 		if (show != null) {
-			show.setEnabled(onlyTracksSelected == true);
+			show.setEnabled(onlyTracksSelected);
 		}
 
 		// Enable editing whole tracks or individual track segments
@@ -6954,19 +6953,19 @@ public class MapsActivity extends FragmentActivity implements
 						selectionSummary.numWaypointsSelected() == 0;
 
 		if (changeTrackColor != null) {
-			changeTrackColor.setEnabled(onlyTracksSelected == true);
+			changeTrackColor.setEnabled(onlyTracksSelected);
 		}
 
 		if (trackColor != null) {
-			trackColor.setEnabled(onlyTracksSelected == true);
+			trackColor.setEnabled(onlyTracksSelected);
 		}
 
 		if (tracklistTrackName != null) {
-			tracklistTrackName.setEnabled(singleTrackSelected == true);
+			tracklistTrackName.setEnabled(singleTrackSelected);
 		}
 		
 		if (trackInfo != null) {
-			trackInfo.setEnabled(singleTrackSelected == true);
+			trackInfo.setEnabled(singleTrackSelected);
 		}
 
 		// Reducing needs a single non-recording track with more than two points; a two-point track
@@ -6986,7 +6985,7 @@ public class MapsActivity extends FragmentActivity implements
 		boolean overlayable = false;
 		// Averaging accepts one to five whole tracks, none recording; selecting a sixth disables
 		// it. Partial selections are not checked here.
-		if (selectedTrackCount > 0 && selectedTrackCount <= 5) {
+		if (selectedTrackCount > 0 && selectedTrackCount <= AVG_MAX_TRACKS) {
 			overlayable = true;
 			for (Track track : selectionSummary.selectedTracks()) {
 				if (track.isRecording()) {
@@ -7018,9 +7017,9 @@ public class MapsActivity extends FragmentActivity implements
 		// Info is available for any single track, segment or waypoint, even if other kinds are
 		// also selected.
 		if (info != null) {
-			info.setEnabled(singleTrackSelected == true ||
-				singleSegmentSelected == true ||
-				singleWaypointSelected == true);
+			info.setEnabled(singleTrackSelected ||
+				singleSegmentSelected ||
+				singleWaypointSelected);
 		}
 
 		if (segmentInfo != null) {
@@ -7030,14 +7029,14 @@ public class MapsActivity extends FragmentActivity implements
 			if (singleSegmentSelected) {
 				isInCurrentTrack = (selectionSummary.selectedSegments().get(0).getTrack()
 						== getTrackForSegmentsTab());
-				segmentInfo.setEnabled(isInCurrentTrack == true);
+				segmentInfo.setEnabled(isInCurrentTrack);
 			} else {
 				segmentInfo.setEnabled(false);
 			}
 		}
 
 		if (renameButton != null) {
-			renameButton.setEnabled(onlySingleTrackSelected == true || onlySingleWaypointSelected == true);
+			renameButton.setEnabled(onlySingleTrackSelected || onlySingleWaypointSelected);
 		}
 
 		// The name field shows the sole selected track or waypoint with the matching label made
@@ -7079,7 +7078,7 @@ public class MapsActivity extends FragmentActivity implements
 			}
 		}
 
-		// The track label takes the selected track's colour, or opaque black (ARGB 0xff000000)
+		// The track label takes the selected track's colour, or opaque black (Color.BLACK)
 		// otherwise.
 		if (singleTrackSelected) {
 			Track sel = selectionSummary.selectedTrack();
@@ -7091,7 +7090,7 @@ public class MapsActivity extends FragmentActivity implements
 			}
 		} else {
 			if (trackLabel != null) {
-				trackLabel.setTextColor(0xff000000);
+				trackLabel.setTextColor(Color.BLACK);
 			}
 		}
 	}
@@ -7177,74 +7176,74 @@ public class MapsActivity extends FragmentActivity implements
 	 * @param resultCode The integer result code returned by the child activity
 	 *               through its setResult().
 	 * @param data	An Intent, which can return result data to the caller (various data
-	 * 	 *           can be attached to Intent "extras").
+	 *           can be attached to Intent "extras").
 	 *************************************************************************/
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		FileLocator retval = null;
+		FileLocator fileLocator = null;
 		switch (requestCode) {
-			// Codes 101 to 103 share one pattern on RESULT_OK. The legacy dialog returns a path in
-			// the RESULT_PATH extra; otherwise the Intent's data URI is wrapped in an
+			// The REQ_GET_FILENAME_* codes other than export share one pattern on RESULT_OK. The
+			// legacy dialog returns a path in the RESULT_PATH extra; otherwise the Intent's data URI is wrapped in an
 			// SAFFileLocator, and an exception while doing so abandons the result silently. The
 			// codes lead to openGotFilename, openAndAddGotFilename and saveAsGotFilename with
 			// false, in that order.
-			case 101:
+			case REQ_GET_FILENAME_OPEN:
 				if (resultCode == Activity.RESULT_OK) {
 					if (Util.useLegacyFileDialog(MapsActivity.this)) {
 						String path = data.getStringExtra("RESULT_PATH");
-						retval = new LegacyFileLocator(path);
+						fileLocator = new LegacyFileLocator(path);
 					} else {
 						try {
 							if (data != null) {
 								Uri uri = data.getData();
-								retval = new SAFFileLocator(uri, this);
+								fileLocator = new SAFFileLocator(uri, this);
 							}
 						} catch (Exception e) {
 							return;
 						}
 					}
-					openGotFilename(retval);
+					openGotFilename(fileLocator);
 				}
 				break;
-			case 102:
+			case REQ_GET_FILENAME_OPEN_AND_ADD:
 				if (resultCode == Activity.RESULT_OK) {
 					if (Util.useLegacyFileDialog(MapsActivity.this)) {
 						String path = data.getStringExtra("RESULT_PATH");
-						retval = new LegacyFileLocator(path);
+						fileLocator = new LegacyFileLocator(path);
 					} else {
 						try {
 							if (data != null) {
 								Uri uri = data.getData();
-								retval = new SAFFileLocator(uri, this);
+								fileLocator = new SAFFileLocator(uri, this);
 							}
 						} catch (Exception e) {
 							return;
 						}
 					}
-					openAndAddGotFilename(retval);
+					openAndAddGotFilename(fileLocator);
 				}
 				break;
-			case 103:
+			case REQ_GET_FILENAME_SAVE_AS:
 				if (resultCode == Activity.RESULT_OK) {
 					if (Util.useLegacyFileDialog(MapsActivity.this)) {
 						String path = data.getStringExtra("RESULT_PATH");
-						retval = new LegacyFileLocator(path);
+						fileLocator = new LegacyFileLocator(path);
 					} else {
 						try {
 							if (data != null) {
 								Uri uri = data.getData();
-								retval = new SAFFileLocator(uri, this);
+								fileLocator = new SAFFileLocator(uri, this);
 							}
 						} catch (Exception e) {
 							return;
 						}
 					}
-					saveAsGotFilename(retval, false);
+					saveAsGotFilename(fileLocator, false);
 				}
 				break;
 			// The export result is always read as a plain RESULT_PATH string, whatever the dialog
 			// setting, and passed to exportGotFilename.
-			case 104:
+			case REQ_GET_FILENAME_EXPORT:
 				if (resultCode == Activity.RESULT_OK) {
 					String path = data.getStringExtra("RESULT_PATH");
 					exportGotFilename(path);
@@ -7380,9 +7379,8 @@ public class MapsActivity extends FragmentActivity implements
 	}
 
 	// Asks the user to confirm installing the downloaded update.
-	public void ConfirmInstallUpdate(final AppUpdate.AppInfo appInfo) {
+	public void confirmInstallUpdate(final AppUpdate.AppInfo appInfo) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(R.string.dlg_msg_apkProvenance);
 		builder.setMessage(R.string.dlg_msg_apkProvenance);
 		// Only the positive button installs; cancel closes the dialog with no action.
 		builder.setPositiveButton(R.string.dlg_button_install_update,
@@ -7411,35 +7409,35 @@ public class MapsActivity extends FragmentActivity implements
         // grant it reruns the action that needed the permission, and a denial or an unknown code
         // does nothing.
         switch (requestCode) {
-			case 1: {
+			case REQUEST_PERM_OPENFILE: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					doOpen();
 				}
 				return;
 			}
-			case 2: {
+			case REQUEST_PERM_OPENPLUSFILE: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					doOpenAndAdd();
 				}
 				return;
 			}
-			case 3: {
+			case REQUEST_PERM_SAVEFILE: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					doSave();
 				}
 				return;
 			}
-			case 4: {
+			case REQUEST_PERM_SAVEASFILE: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					doSaveAs();
 				}
 				return;
 			}
-			case 10: {
+			case REQUEST_PERM_GPS: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// After a grant the location setup runs its checks again rather than assuming
@@ -7448,14 +7446,14 @@ public class MapsActivity extends FragmentActivity implements
 				}
 				return;
 			}
-			case 11: {
+			case REQUEST_PERM_RECORD: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startGPS(true);
 				}
 				return;
 			}
-			case 12: {
+			case REQUEST_PERM_DISPLAY_LOCATION: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Codes 12 and 14 both reach displayLocationSettingChanged and differ only in
@@ -7464,14 +7462,14 @@ public class MapsActivity extends FragmentActivity implements
 				}
 				return;
 			}
-			case 14: {
+			case REQUEST_PERM_DISPLAY_LOCATION_FULL_SCREEN: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					displayLocationSettingChanged(true);
 				}
 				return;
 			}
-			case 15: {
+			case REQUEST_PERM_ENTER_FULL_SCREEN: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startGPS(false);
@@ -7480,7 +7478,7 @@ public class MapsActivity extends FragmentActivity implements
 				}
 				return;
 			}
-			case 16: {
+			case REQUEST_PERM_DISPLAY_LOCATION_NAV_INFO: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					navInfoDisplayLocationSettingChanged();
@@ -7590,12 +7588,10 @@ public class MapsActivity extends FragmentActivity implements
         TAB_FULL_SCREEN_MAP};
 
     /**
-     * Which waypoints to fit into the map.
+     * Which waypoints to fit into the map. Waypoint counterpart of FIT_TRACK_OPTIONS, passed
+     * alongside it to fitObjects.
      */
     public enum FIT_WAYPOINT_OPTIONS {
-        /**
-         * Waypoint counterpart of FIT_TRACK_OPTIONS, passed alongside it to fitObjects.
-         */
         FIT_WAYPOINTS_ALL,
         FIT_WAYPOINTS_SELECTED,
         FIT_WAYPOINTS_NONE
@@ -7817,7 +7813,7 @@ public class MapsActivity extends FragmentActivity implements
      */
     protected int getDefaultCircleColor() {
         // ARGB value with full alpha and zero color channels, which is opaque black.
-        return 0xff000000;
+        return Color.BLACK;
     }
 
     /**
@@ -7906,7 +7902,7 @@ public class MapsActivity extends FragmentActivity implements
      * Static lock shared by StartProgressDialog and StopProgressDialog, so opening and closing the
      * one static progress dialog never interleave.
      */
-    static Boolean mPDlock = new Boolean(true);
+    static final Object sProgressDialogLock = new Object();
     /**
      * The only progress dialog tracked; static, so it is shared by every MapsActivity instance,
      * and it is null once StopProgressDialog has run.
@@ -7933,7 +7929,7 @@ public class MapsActivity extends FragmentActivity implements
          * Meant to be posted to the UI thread, since the ProgressDialog is created and shown here.
          */
         public void run() {
-            synchronized (mPDlock) {
+            synchronized (sProgressDialogLock) {
                 // Any dialog still open is dismissed before it is replaced, so a second start does
                 // not leave an earlier dialog on screen.
                 if (sProgressDialog != null) {
@@ -7971,7 +7967,7 @@ public class MapsActivity extends FragmentActivity implements
      */
     public class StopProgressDialog implements Runnable {
         public void run() {
-            synchronized (mPDlock) {
+            synchronized (sProgressDialogLock) {
                 // The null check makes repeated stops harmless, and clearing the field lets the
                 // next start skip its dismiss.
                 if (sProgressDialog != null) {
@@ -8042,9 +8038,7 @@ public class MapsActivity extends FragmentActivity implements
                              mNumWaypoints,
                              mMessage));
             } else {
-                MapsActivity mapsActivity = MapsActivity.this;
-
-                Util.displayToast(mapsActivity, getString(R.string.info_read_gpx_file,
+                Util.displayToast(MapsActivity.this, getString(R.string.info_read_gpx_file,
                                                           mNumTracks, mNumWaypoints));
                 // promptToResave is acted on only after a read with no warnings, once the toast
                 // has been queued.
@@ -8435,14 +8429,14 @@ public class MapsActivity extends FragmentActivity implements
          * Information about the app that will be downloaded.
          *
          * @param downloadDir
-         * The file to download to.
+         * The folder to download to.
          *
-         * @param appName
-         * Passed on to the download handler.
+         * @param filename
+         * The name of the file to download to.
          */
-        public AppDownloadHandler (AppUpdate.AppInfo appInfo, File downloadDir, String appName) {
+        public AppDownloadHandler (AppUpdate.AppInfo appInfo, File downloadDir, String filename) {
             // The download directory and name are handled by DownloadToFileHandler.
-            super(downloadDir, appName);
+            super(downloadDir, filename);
             mAppInfo = appInfo;
         }
 
@@ -8452,7 +8446,7 @@ public class MapsActivity extends FragmentActivity implements
         public void downloadCompleted() {
             // Once the file is saved, install confirmation uses the AppInfo given at construction;
             // errors and progress below are ignored.
-            ConfirmInstallUpdate(getAppUpdateInfo());
+            confirmInstallUpdate(getAppUpdateInfo());
         }
 
         /**
