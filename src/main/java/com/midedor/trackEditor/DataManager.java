@@ -26,7 +26,7 @@ public class DataManager {
 	protected boolean        mBenchmarkExists = false;
 		
 	// data status values
-	enum DataStatus {NO_ACTIVITY, EDITING, FILE_IO, SAVING, RESTORING};
+	enum DataStatus {NO_ACTIVITY, EDITING, FILE_IO, SAVING, RESTORING}
 	protected DataStatus    mDataStatus  = DataStatus.NO_ACTIVITY;
 	
 	protected int        mSegmentNumberForSegmentsTab;
@@ -354,16 +354,14 @@ public class DataManager {
 		if (start < 0)
 			return "";
         
-		String prefix = origString.substring(0, start);
-
-		return prefix;
+		return origString.substring(0, start);
 	}
 
 	public int getStartNumber(String origString, String prefix)
 	{
 		int origLen = origString.length();
 		int preLen  = prefix.length();
-		int intStartPos = 0;
+		int startNumber = 0;
 
 		// if numeric's don't end the string
 		if (origLen == preLen)
@@ -372,14 +370,14 @@ public class DataManager {
 		String numeric = origString.substring(preLen);
 		try
 		{
-			intStartPos = Integer.parseInt(numeric);	
+			startNumber = Integer.parseInt(numeric);	
 		}
 		catch (Exception e)
 		{
-			intStartPos = 1;
+			startNumber = 1;
 		}
 
-		return intStartPos;
+		return startNumber;
 	}
 
 
@@ -392,8 +390,8 @@ public class DataManager {
 	 */
 	public Waypoint findClosestWaypoint(Location gpsLocation, int radius)
 	{
-		float    shortestDist = (float) radius;
-		Waypoint startWp      = null;
+		float    shortestDist = radius;
+		Waypoint closestWp    = null;
 		float    currentDist;
 
 		if (gpsLocation == null)
@@ -404,12 +402,12 @@ public class DataManager {
 			currentDist = wp.distanceTo(gpsLocation);
 			if (currentDist <= shortestDist)
 			{
-				startWp      = wp;
+				closestWp    = wp;
 				shortestDist = currentDist;
 			}
 		}
 
-		return startWp;
+		return closestWp;
 	}
 
 	/*
@@ -436,7 +434,7 @@ public class DataManager {
 			if (trk.isHidden())
 				continue;
 
-			float summedPerpDist = 0; // over all segments of this track
+			float summedSegmentDist = 0; // over all segments of this track
 			float distGpsToTrkPt; // scalar 
 			float distBetweenPoints; // scalar
 			float distGpsToProjPt; // scalar
@@ -460,7 +458,7 @@ public class DataManager {
 					trackOfLeastDist = trk;
 					closestPoint = currPoint;  // assume for now
 					closestDist  = distGpsToTrkPt;
-					distAlongTrack = summedPerpDist + distBetweenPoints;
+					distAlongTrack = summedSegmentDist + distBetweenPoints;
 				}
 
 				// do we have line segment?
@@ -469,19 +467,19 @@ public class DataManager {
 					// A perpendicular onto the segment exists only if the angles
 					// at the segment ends are neither right nor obtuse.
 
-					float angleSumAtLastPoint = lastPoint.bearingTo(currPoint);
-					float angleSumAtCurrPoint = currPoint.bearingTo(lastPoint);
+					float bearingLastToCurr = lastPoint.bearingTo(currPoint);
+					float bearingCurrToLast = currPoint.bearingTo(lastPoint);
 
 					double angleA = lastPoint.bearingTo(gpsLocation);
 					double angleB = currPoint.bearingTo(gpsLocation);
-					double angleNeededOfA = MathUtils.getAngle(angleSumAtLastPoint, angleA);
-					double angleNeededOfB = MathUtils.getAngle(angleSumAtCurrPoint, angleB);
+					double angleNeededOfA = MathUtils.getAngle(bearingLastToCurr, angleA);
+					double angleNeededOfB = MathUtils.getAngle(bearingCurrToLast, angleB);
 					if (!MathUtils.isRightAngle(angleNeededOfA) && !MathUtils.isRightAngle(angleNeededOfB) && !MathUtils.isObtuseAngle(angleNeededOfA) && !MathUtils.isObtuseAngle(angleNeededOfB))
 					{
 						// perp point lies between two track points;
 						// offset is measured from the current point back toward the last point
 						float offset = (float) Math.cos(MathUtils.toRadians(angleNeededOfB)) * distGpsToTrkPt;
-						float distAlongSegment = summedPerpDist + (distBetweenPoints - offset);
+						float distAlongSegment = summedSegmentDist + (distBetweenPoints - offset);
 
 						// distance from gpsLocation to perpendicular point
 						distGpsToProjPt = (float) Math.abs(Math.sin(MathUtils.toRadians(angleNeededOfB)) * distGpsToTrkPt);
@@ -490,9 +488,9 @@ public class DataManager {
 						{
 							// compute closest point
 							float percentAlongLine = offset / distBetweenPoints;
-							float bs = (float) (lastPoint.mLatitude - currPoint.mLatitude) * percentAlongLine;
-							float be = percentAlongLine * (float) (lastPoint.mLongitude - currPoint.mLongitude);
-							projPt = new Point(currPoint.mLatitude + bs, currPoint.mLongitude + be);
+							float latOffset = (float) (lastPoint.mLatitude - currPoint.mLatitude) * percentAlongLine;
+							float lngOffset = percentAlongLine * (float) (lastPoint.mLongitude - currPoint.mLongitude);
+							projPt = new Point(currPoint.mLatitude + latOffset, currPoint.mLongitude + lngOffset);
 
 							closestDist    = distGpsToProjPt;
 							closestPoint   = projPt;
@@ -501,15 +499,13 @@ public class DataManager {
 						}
 					}
 
-					summedPerpDist += distBetweenPoints;
+					summedSegmentDist += distBetweenPoints;
 				} 
 				lastPoint = currPoint;
 			}
 		}
 
-		ClosestTrackPoint bundle = (trackOfLeastDist == null || closestPoint == null) ? null : new ClosestTrackPoint(trackOfLeastDist, closestPoint, distAlongTrack);
-
-		return bundle;
+		return (trackOfLeastDist == null || closestPoint == null) ? null : new ClosestTrackPoint(trackOfLeastDist, closestPoint, distAlongTrack);
 	}
 
 	  public class ClosestTrackPoint

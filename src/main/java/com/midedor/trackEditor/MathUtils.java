@@ -30,11 +30,11 @@ public class MathUtils {
         // negative = counterclockwise.
         // positive = clockwise.
         if (ang < 0) {
-            ang += 360;
+            ang += FULL_ANGLE;
         }
         // now shift ranges from 0-360 back to +/- 180
-        if (ang > 180) {
-            ang -= 360;
+        if (ang > STRAIGHT_ANGLE) {
+            ang -= FULL_ANGLE;
         }
         return ang;
     }
@@ -61,7 +61,7 @@ public class MathUtils {
             revisedBearing += FULL_ANGLE;
         }
 
-        while (revisedBearing >= 360) {
+        while (revisedBearing >= FULL_ANGLE) {
             revisedBearing -= FULL_ANGLE;
         }
         return revisedBearing;
@@ -164,7 +164,7 @@ public class MathUtils {
 
     public static String formatElevation(Context context, float distance,
                                          boolean abbreviate) {
-        String utility = "";
+        String ret = "";
 
         Util.MEASUREMENT_SYSTEM ms = Util.getMeasurementSystem(context);
         switch (ms) {
@@ -178,17 +178,17 @@ public class MathUtils {
                 numDistance = Math.round(distance); // always round
                 if ((distance > 0) && numDistance < 1) {
                     // make sure "0 horizontal travel" never happens
-                    utility = String.format(Locale.US, "%.2f", distance)
+                    ret = String.format(Locale.US, "%.2f", distance)
                             + " " + unit;
                 } else {
-                    utility = numDistance + " ";
+                    ret = numDistance + " ";
                     if (numDistance == 1) {
                         unit = "meter";
                         if (abbreviate) {
                             unit = "m";
                         }
                     }
-                    utility = utility + unit;
+                    ret = ret + unit;
                 }
                 break;
 
@@ -203,27 +203,27 @@ public class MathUtils {
 
                 if ((distance > 0) && distance < 3) {
                     // make sure "0 horizontal travel" never happens
-                    utility = String.format(Locale.US, "%.2f", distance)
+                    ret = String.format(Locale.US, "%.2f", distance)
                             + " " + abbreviation;
                 } else {
                     long numD = Math.round(distance);
-                    utility = "" + numD + " ";
+                    ret = "" + numD + " ";
                     if (numD == 1) {
                         abbreviation = "foot";
                         if (abbreviate) {
                             abbreviation = "ft";
                         }
                     }
-                    utility = utility + abbreviation;
+                    ret = ret + abbreviation;
                 }
                 break;
 
             default:
                 // should never get here
-                utility = "";
+                ret = "";
                 break;
         }
-        return utility;
+        return ret;
     }
 
     public static float bearing(double fromLat, double fromLon, double toLat,
@@ -250,9 +250,7 @@ public class MathUtils {
     }
 
     public static float reverseBearing(float bearing) {
-        float returnBearing;
-        returnBearing = normalizeBearingSigned(bearing + STRAIGHT_ANGLE);
-        return returnBearing;
+        return normalizeBearingSigned(bearing + STRAIGHT_ANGLE);
     }
 
     public static boolean isZeroAngle(double value) {
@@ -273,8 +271,7 @@ public class MathUtils {
     }
 
     public static double toRadians(double degrees) {
-        double radians = Math.PI * degrees / 180.0;
-        return radians;
+        return Math.PI * degrees / 180.0;
     }
 
     public static float toRadians(float degrees) {
@@ -282,8 +279,7 @@ public class MathUtils {
     }
 
     public static float toDegrees(float radians) {
-        float degrees = (float) Math.toDegrees(radians);
-        return degrees;
+        return (float) Math.toDegrees(radians);
     }
 
     protected static Location makeLocation(double lat, double lon) {

@@ -17,7 +17,7 @@ public class Segment {
 	}
 	
 	public boolean toggleSelected() {
-		boolean selected = mSelected ? false : true;
+		boolean selected = !mSelected;
 		setSelected(selected);
 		return selected;
 	}
@@ -163,7 +163,7 @@ public class Segment {
 			return false;
 		}
 		
-		if ((Math.abs(relativeBearingA) + Math.abs(relativeBearingB)) >= 180.0) {
+		if ((Math.abs(relativeBearingA) + Math.abs(relativeBearingB)) >= MathUtils.STRAIGHT_ANGLE) {
 			return false;
 		}
 		
@@ -186,17 +186,14 @@ public class Segment {
 		// Therefore we can calculate the length of side opposite the given segment's start point,
 		// then we can calculate the distance of the intersection point from this segment's first point
 		
-		float distanceThisStartToThatStart = (float) this.getStartPoint().distanceTo(segment.getStartPoint());
-		float thatStartThatBearing = thatBearing;
+		float distanceThisStartToThatStart = this.getStartPoint().distanceTo(segment.getStartPoint());
 		float thisStartThatBearing = getStartPoint().bearingTo(segment.getStartPoint());
-		float relativeAngle = Math.abs(MathUtils.normalizeBearingSigned(thisStartThatBearing - thatStartThatBearing));
+		float relativeAngle = Math.abs(MathUtils.normalizeBearingSigned(thisStartThatBearing - thatBearing));
 		double numerator = distanceThisStartToThatStart * Math.sin(Math.toRadians(relativeAngle));
 		double denominator = Math.sin(Math.toRadians(absBearingDifference));
 		float distanceThisStartToIntersection = (float) (numerator / denominator);
 		float proportion = distanceThisStartToIntersection / thisLength;
-		TrackPoint intersection = getPointAtGivenProportion(proportion);
-		
-		return intersection;
+		return getPointAtGivenProportion(proportion);
 	}
 	
 	// Get the TrackPoint that would occur at a given proportion of the way between the segment's start point and
@@ -228,10 +225,10 @@ public class Segment {
 			bearing = bearing();
 		}
 		
-		float orthogonalBearing = MathUtils.normalizeBearingUnsigned(segment.bearing() + 90);
+		float orthogonalBearing = MathUtils.normalizeBearingUnsigned(segment.bearing() + MathUtils.RIGHT_ANGLE);
 		float bearingDiff = Math.abs(MathUtils.normalizeBearingSigned(orthogonalBearing - bearing));
 		if (MathUtils.isObtuseAngle(bearingDiff)) {
-			orthogonalBearing = MathUtils.normalizeBearingUnsigned(orthogonalBearing + 180);
+			orthogonalBearing = MathUtils.normalizeBearingUnsigned(orthogonalBearing + MathUtils.STRAIGHT_ANGLE);
 		}
 		
 		TrackPoint otherSegmentStart = segment.getStartPoint();
@@ -249,8 +246,7 @@ public class Segment {
 		if ((distBetweenReferencePointAndTPoint <= 0) || (distBetweenReferencePointAndTPoint >= segmentLength)) return null;
 		
 		float proportion = distBetweenReferencePointAndTPoint / segmentLength;
-		TrackPoint tPoint = segment.getPointAtGivenProportion(proportion);
-		return tPoint;
+		return segment.getPointAtGivenProportion(proportion);
 	}
 
 	public TrackPoint getEndPoint() {

@@ -25,7 +25,7 @@ public class SelectionSummary {
 		mSelectedWaypoints = new LinkedList<Waypoint>();
 		mPartiallySelectedTracks = new LinkedList<Track>();
 		
-		Boolean trackIsPartiallySelected;
+		boolean trackIsPartiallySelected;
 		
 		synchronized(tracks) {
 			for (Track track : tracks) {

@@ -9,7 +9,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 public class Track {
-    private static final List sColorList;
+    private static final List<Integer> sColorList;
 
     static {
         Integer[] colorsArray = {
@@ -30,7 +30,7 @@ public class Track {
         sColorList = Arrays.asList(colorsArray);
     }
 
-    private static final CircularList sColorPalette = new CircularList(sColorList);
+    private static final CircularList<Integer> sColorPalette = new CircularList<Integer>(sColorList);
 
     private static final ColorEntry[] sColorLookUp = {
             new ColorEntry(Color.BLACK, "Black"),
@@ -100,7 +100,7 @@ public class Track {
     protected String mName;
     protected List<TrackPoint> mPoints;
     protected List<Segment> mSegments;
-    protected boolean mRSelected;
+    protected boolean mStubSelected;
     protected boolean mRecording;
     protected boolean mRecordingPaused;
 
@@ -113,7 +113,7 @@ public class Track {
     }
 
     public void setSelected (boolean selected) {
-        setRSelected(selected);
+        setStubSelected(selected);
         synchronized (this) {
             for (Iterator<Segment> it = mSegments.iterator(); it.hasNext();) {
                 it.next().setSelected(selected);
@@ -124,7 +124,7 @@ public class Track {
     public boolean isSelected() {
         synchronized (this) {
             if (isStub()) {
-                return mRSelected;
+                return mStubSelected;
             }
             for (Iterator<Segment> it = mSegments.iterator(); it.hasNext();) {
                 if (!(it.next().isSelected())) {
@@ -493,11 +493,11 @@ public class Track {
         Track newTrack = new Track();
         newTrack.setName(getName());
         for (int i = 0; i < count; i += 1) {
-            TrackPoint projectedPoint = mPoints.get(i);
+            TrackPoint centerPoint = mPoints.get(i);
             int startIx = i - n;
             int stopIx = i + n;
             if ((startIx < 0) || (stopIx > lastIndex)) {
-                newTrack.appendPoint (projectedPoint);
+                newTrack.appendPoint (centerPoint);
             }
             else {
                 double lat = 0;
@@ -515,9 +515,9 @@ public class Track {
                 }
                 double den = (2 * n) + 1;
                 TrackPoint averagedPoint = new TrackPoint(lat / den, lng / den);
-                averagedPoint.copyOptionalAttributes(projectedPoint, true);
+                averagedPoint.copyOptionalAttributes(centerPoint, true);
                 if (averageElevation && (numWithElevation > 0)) {
-                    ele = ele / (double) numWithElevation;
+                    ele = ele / numWithElevation;
                     averagedPoint.setElevation(Double.toString(ele));
                 }
                 newTrack.appendPoint(averagedPoint);
@@ -730,9 +730,8 @@ public class Track {
         }
 
         float desiredPartialLength = (proportion - getCurrentProportion()) * mTotalLength;
-        float realPartialLength = desiredPartialLength;
         float segmentLength = getCurrentSegmentLength();
-        float fraction = realPartialLength / segmentLength;
+        float fraction = desiredPartialLength / segmentLength;
 
         Point currentPoint = getAveragingCurrentPoint ();
         Point nextPoint = getAveragingNextPoint();
@@ -796,7 +795,7 @@ public class Track {
     }
 
     public static int getNextColor() {
-        return (Integer) (sColorPalette.next());
+        return sColorPalette.next();
     }
 
     public static String nameFromColor(int colorValue) {
@@ -813,8 +812,7 @@ public class Track {
         for (int i = 0; i < sColorLookUp.length; i += 1) {
             ColorEntry entry = sColorLookUp[i];
             if (entry.getName().equalsIgnoreCase(name)) {
-                Integer value = new Integer(entry.getColor());
-                return value;
+                return entry.getColor();
             }
         }
         return null;
@@ -843,16 +841,16 @@ public class Track {
 
         PointsAndSegments pns = track.getPointsAndSegments();
         List<Segment> templateSegments = pns.getSegments();
-        TrackPoint templatePoint = null;
+        TrackPoint previousPoint = null;
         for (Iterator<TrackPoint> it = pns.getPoints().iterator(); it.hasNext();) {
             TrackPoint trackPoint = new TrackPoint(it.next());
             mPoints.add(trackPoint);
-            if (templatePoint != null) {
-                Segment segment = new Segment(this, templatePoint, trackPoint);
+            if (previousPoint != null) {
+                Segment segment = new Segment(this, previousPoint, trackPoint);
                 segment.setSelected(templateSegments.get(mSegments.size()).isSelected());
                 mSegments.add(segment);
             }
-            templatePoint = trackPoint;
+            previousPoint = trackPoint;
         }
     }
 
@@ -904,8 +902,8 @@ public class Track {
         mName = name;
     }
 
-    public void setRSelected(boolean selected) {
-        mRSelected = selected;
+    public void setStubSelected(boolean selected) {
+        mStubSelected = selected;
     }
 
     public void setRecording(boolean recording) {

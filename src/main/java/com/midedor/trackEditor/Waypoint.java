@@ -88,8 +88,8 @@ public class Waypoint extends Point {
         mDescription = description;
     }
 
-    public void setDisplayOnly(boolean toggle) {
-        mDisplayOnly = toggle;
+    public void setDisplayOnly(boolean displayOnly) {
+        mDisplayOnly = displayOnly;
     }
 
     public void setGraphObject(Marker object) {
@@ -100,8 +100,8 @@ public class Waypoint extends Point {
         mName = name;
     }
 
-    public void setSelected(boolean toggle) {
-        mSelected = toggle;
+    public void setSelected(boolean selected) {
+        mSelected = selected;
     }
 
     public boolean toggleSelected() {
