@@ -33,7 +33,7 @@ public class SAFFileLocator implements FileLocator {
 
     protected void initDisplayName() {
         // Falls back to the Uri path when the provider returns no row or no display name column,
-        // or when the query throws. The cursor is closed either way.
+        // or when reading the row throws. The cursor is closed either way.
         Cursor cursor = mContext.getContentResolver().query(mUri, null, null, null, null, null);
         if (cursor != null) {
             try {

@@ -59,10 +59,9 @@ public class UiTracklistFragment extends UiFragment {
     }
 
     /**
-     * Inits the tab with the data of the current trip.
+     * Inits the tab with the activity's current track list.
      */
     public void initFragment() {
-        getMapsActivity();
         initListView();
         redrawMap();
     }
@@ -168,7 +167,7 @@ public class UiTracklistFragment extends UiFragment {
                             track.setSelected(isSelected);
                             CheckBox trackIsSelected = (CheckBox) view.findViewById(R.id.list_track_is_selected);
                             trackIsSelected.setSelected(isSelected);
-                            map.put(MAPKEY_IS_SELECTED, new Boolean(isSelected));
+                            map.put(MAPKEY_IS_SELECTED, isSelected);
                             Adapter adapter = parent.getAdapter();
                             if (adapter instanceof BaseAdapter) {
                                 ((BaseAdapter) adapter).notifyDataSetChanged();
@@ -196,9 +195,9 @@ public class UiTracklistFragment extends UiFragment {
         for (Track track : originalTrackList) {
             Map<String, Object> map = new HashMap<String, Object>();
             final String trackName = track.getName();
-            final Boolean isSelected = new Boolean(track.isSelected());
+            final Boolean isSelected = track.isSelected();
             final Integer isPartially = track.isPartiallySelected() ? IS_PARTIALLY_SELECTED : IS_NOT_PARTIALLY_SELECTED;
-            final Float distanceInMeters = new Float(track.totalLength());
+            final Float distanceInMeters = track.totalLength();
             map.put(MAPKEY_TRACK_NAME, trackName);
             map.put(MAPKEY_IS_SELECTED, isSelected);
             map.put(MAPKEY_IS_PARTIALLY_SELECTED, isPartially);
@@ -265,8 +264,6 @@ public class UiTracklistFragment extends UiFragment {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        // info.id and info.position of info are not actually used here
         Track track = getContextMenuTrack();
         if (track == null) {
             return true;
@@ -397,8 +394,8 @@ public class UiTracklistFragment extends UiFragment {
         // set track selection
         map.put(MAPKEY_IS_SELECTED, false);
         // set partial track selection
-        final Integer isPartially = IS_NOT_PARTIALLY_SELECTED; // just-created track cannot be partiallyselected
-        map.put(MAPKEY_IS_PARTIALLY_SELECTED, isPartially);
+        // a just-created track cannot be partially selected
+        map.put(MAPKEY_IS_PARTIALLY_SELECTED, IS_NOT_PARTIALLY_SELECTED);
         // set the actual list object
         map.put(MAPKEY_TRACK_OBJECT, track);
         // set the track length
@@ -406,8 +403,7 @@ public class UiTracklistFragment extends UiFragment {
         // insert the data at its proper place (sort by track name)
         int sortPosition = getSortPosition(dataList, trackName, MAPKEY_TRACK_NAME);
         dataList.add(sortPosition, map);
-        final BaseAdapter adapter = getAdapter();
-        adapter.notifyDataSetChanged();
+        getAdapter().notifyDataSetChanged();
     }
 
     public void selectTrackInList(ListView listView, Track track, boolean isSelected) {
@@ -420,7 +416,7 @@ public class UiTracklistFragment extends UiFragment {
         for (Map<String, Object> map : dataList) {
             Object object = map.get(MAPKEY_TRACK_OBJECT);
             if (object == track) {
-                map.put(MAPKEY_IS_SELECTED, new Boolean(isSelected));
+                map.put(MAPKEY_IS_SELECTED, isSelected);
                 break;
             }
         }
