@@ -120,7 +120,7 @@ public class NavInfoRefreshableDialogBuilder extends RefreshableDialogBuilder
 		
 		final AlertDialog alertDialog = super.show();
 		
-		View v = (View)alertDialog.findViewById(R.id.button_navinfo_settings);
+		View v = alertDialog.findViewById(R.id.button_navinfo_settings);
 		if (v != null)
 		{
 			v.setOnClickListener(new View.OnClickListener()
@@ -132,7 +132,7 @@ public class NavInfoRefreshableDialogBuilder extends RefreshableDialogBuilder
 				});
 		}
 		
-		v = (View)alertDialog.findViewById(R.id.button_navinfo_fullscreen);
+		v = alertDialog.findViewById(R.id.button_navinfo_fullscreen);
 		if (v != null)
 		{
 			v.setOnClickListener(new View.OnClickListener()
@@ -166,7 +166,7 @@ public class NavInfoRefreshableDialogBuilder extends RefreshableDialogBuilder
 
 	public void displayNavInfo(AlertDialog alertDialog)
 	{
-		View dataView = (View)alertDialog.findViewById(R.id.navinfo_content);
+		View dataView = alertDialog.findViewById(R.id.navinfo_content);
 		if (dataView == null)
 			return;
 		

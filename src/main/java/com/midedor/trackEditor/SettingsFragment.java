@@ -50,13 +50,13 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		Resources res = activity.getResources();
 	    Preference pref;
 	    
-		pref = (Preference) prefScreen.findPreference(res.getString(R.string.pref_key_gps_min_distance));
+		pref = prefScreen.findPreference(res.getString(R.string.pref_key_gps_min_distance));
 		if (pref != null) {
 			String s = Integer.toString(Util.retrieveGpsMinimumDistance(activity));
 			pref.setSummary(s);
 		}
 		
-		pref = (Preference) prefScreen.findPreference(res.getString(R.string.pref_key_gps_min_interval));
+		pref = prefScreen.findPreference(res.getString(R.string.pref_key_gps_min_interval));
 		if (pref != null) {
 			String s = Integer.toString(Util.retrieveGpsMinimumIntervalInSeconds(activity));
 			pref.setSummary(s);
@@ -70,32 +70,32 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
 		Preference pref;
 	    
-		pref = (Preference) prefScreen.findPreference(getActivity().getString(R.string.pref_key_gps_min_distance));
+		pref = prefScreen.findPreference(getActivity().getString(R.string.pref_key_gps_min_distance));
 		if (pref != null) {
 			pref.setOnPreferenceChangeListener(new ValidatePositiveInteger());
 		}
 		
-		pref = (Preference) prefScreen.findPreference(getActivity().getString(R.string.pref_key_gps_min_interval));
+		pref = prefScreen.findPreference(getActivity().getString(R.string.pref_key_gps_min_interval));
 		if (pref != null) {
 			pref.setOnPreferenceChangeListener(new ValidatePositiveInteger());
 		}
 
-		pref = (Preference) prefScreen.findPreference(getActivity().getString(R.string.pref_key_navinfo_refresh_time));
+		pref = prefScreen.findPreference(getActivity().getString(R.string.pref_key_navinfo_refresh_time));
 		if (pref != null) {
 			pref.setOnPreferenceChangeListener(new ValidatePositiveInteger());
 		}
 
-		pref = (Preference) prefScreen.findPreference(getActivity().getString(R.string.pref_key_hide_navinfo_time));
+		pref = prefScreen.findPreference(getActivity().getString(R.string.pref_key_hide_navinfo_time));
 		if (pref != null) {
 			pref.setOnPreferenceChangeListener(new ValidatePositiveInteger());
 		}
 
-		pref = (Preference) prefScreen.findPreference(getActivity().getString(R.string.pref_key_proximity_limit_track));
+		pref = prefScreen.findPreference(getActivity().getString(R.string.pref_key_proximity_limit_track));
 		if (pref != null) {
 			pref.setOnPreferenceChangeListener(new ValidatePositiveInteger());
 		}
 
-		pref = (Preference) prefScreen.findPreference(getActivity().getString(R.string.pref_key_proximity_limit_waypoint));
+		pref = prefScreen.findPreference(getActivity().getString(R.string.pref_key_proximity_limit_waypoint));
 		if (pref != null) {
 			pref.setOnPreferenceChangeListener(new ValidatePositiveInteger());
 		}
