@@ -127,13 +127,13 @@ public class EditorApplication
 
     public void startGPS( boolean isActiveRecording )
     {
-        if ( isServiceRunning() == false )
+        if ( !isServiceRunning() )
         {
             // Service is not running.
             return;
         }
 
-        if ( Util.checkButDontRequestLocationPermission( this ) == false )
+        if ( !Util.checkButDontRequestLocationPermission( this ) )
         {
             // Don't do anything; we don't have permission to get GPS, and we
             // don't prompt the user for it from here.

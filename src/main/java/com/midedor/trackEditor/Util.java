@@ -217,7 +217,6 @@ public class Util
 			// Call filename dialog here.
 			activity.startActivityForResult(intent, requestCode);
 		} catch (ActivityNotFoundException e) {
-			;
 		}
 	}
 
@@ -274,7 +273,6 @@ public class Util
 		try {
 			activity.startActivityForResult(intent, requestCode);
 		} catch (ActivityNotFoundException e) {
-			;
 		}
 	}
 
@@ -901,22 +899,22 @@ public class Util
 	 * Prints a toast from the UI thread.
 	 * @param activity The current activity.
 	 * @param message The message to show.
-	 * @param xxlong If true, show a long message, otherwise a short message.
+	 * @param isLong If true, show a long message, otherwise a short message.
      */
-	public static void displayToast(Activity activity, String message, boolean xxlong)
+	public static void displayToast(Activity activity, String message, boolean isLong)
 	{
-		activity.runOnUiThread(new UIToast(activity, message, xxlong));
+		activity.runOnUiThread(new UIToast(activity, message, isLong));
 	}
 	public static class UIToast implements Runnable
 	{
 		Activity mActivity;
 		String mMessage;
 		boolean mLong;
-		public UIToast(Activity activity, String message, boolean xxlong)
+		public UIToast(Activity activity, String message, boolean isLong)
 		{
 			mActivity = activity;
 			mMessage = message;
-			mLong = xxlong;
+			mLong = isLong;
 		}
 
 		@Override
