@@ -115,7 +115,7 @@ public class EditorApplication
         if ( Util.androidVersionAtLeastOreo() )
         {
             NotificationManager notifManager = (NotificationManager)getSystemService( Context.NOTIFICATION_SERVICE );
-            NotificationChannel channel = new NotificationChannel( "GPX Track Editor", "GPX Track Editor", NotificationManager.IMPORTANCE_NONE );
+            NotificationChannel channel = new NotificationChannel( Util.NOTIFICATION_CHANNEL_NAME, "GPX Track Editor", NotificationManager.IMPORTANCE_NONE );
             notifManager.createNotificationChannel( channel );
         }
 

@@ -188,7 +188,6 @@ public class GpsManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
             return true;
 
         } catch ( SecurityException e){
-            e.getMessage();
             return false;
         }
 

@@ -33,7 +33,7 @@ public class NavInfoRefreshableDialogBuilder extends RefreshableDialogBuilder
 		super(activity);
 		
 		setTarget(target);
-		setMapScale(NavInfoRefreshableDialogBuilder.this.getCurrentMapScale());
+		setMapScale(getCurrentMapScale());
 		
 		getDataManager().setNavigationTarget(target);
 	}
@@ -200,7 +200,7 @@ public class NavInfoRefreshableDialogBuilder extends RefreshableDialogBuilder
 		Location currentLocation = null;
 		if (getGpsManager() != null)
 			currentLocation = getGpsManager().getLastLocation();
-	    Boolean haveLastLocation = (currentLocation != null);
+	    boolean haveLastLocation = (currentLocation != null);
 	    
         Waypoint selectedWaypoint = getWaypoint();
         Segment selectedSegment = getSegment();
@@ -448,13 +448,13 @@ public class NavInfoRefreshableDialogBuilder extends RefreshableDialogBuilder
 		Point endPoint = segment.getEndPoint();
 		double pointLat = (startPoint.getLatitude() + endPoint.getLatitude()) / 2;
 		double pointLon = (startPoint.getLongitude() + endPoint.getLongitude()) / 2;
-		Point waypoint = new Point(pointLat, pointLon);
+		Point segmentMiddle = new Point(pointLat, pointLon);
 		
 		messageBuilder.append(trackName);
 		messageBuilder.append(" : ");
 		messageBuilder.append(currentLocation == null ?
 			labelUnavailable :
-			MathUtils.distanceAndBearing(context, currentLocation, waypoint));
+			MathUtils.distanceAndBearing(context, currentLocation, segmentMiddle));
 		
 		return messageBuilder.toString();
 	}
@@ -515,7 +515,7 @@ public class NavInfoRefreshableDialogBuilder extends RefreshableDialogBuilder
 		dialog.setOnShowListener(new DialogInterface.OnShowListener()
 		{
 			@Override
-			public void onShow(DialogInterface arg0)
+			public void onShow(DialogInterface dialogInterface)
 			{
 				 Button btn = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 				 
@@ -622,8 +622,7 @@ public class NavInfoRefreshableDialogBuilder extends RefreshableDialogBuilder
 								
 								Util.setDisplayCurrentLocationFullScreen(getContext(), isChecked);
 								
-								MapsActivity mapsActivity = getMapsActivity();
-								mapsActivity.navInfoDisplayLocationSettingChanged();
+								getMapsActivity().navInfoDisplayLocationSettingChanged();
 							}
 							
 							dialog.dismiss();
@@ -659,11 +658,11 @@ public class NavInfoRefreshableDialogBuilder extends RefreshableDialogBuilder
 	{
 		alertDialog.hide();
 		
-		int displayDuration = Util.getNavInfoHideTime(getContext()) * 1000;
+		int hideDurationMs = Util.getNavInfoHideTime(getContext()) * 1000;
 		Timer t = new Timer();
 		TimerTask reenableTask = new HideNavinfoTimerTask(alertDialog);
 		
-		t.schedule(reenableTask, displayDuration);
+		t.schedule(reenableTask, hideDurationMs);
 	}
 	
 	public class HideNavinfoTimerTask extends TimerTask
@@ -694,8 +693,7 @@ public class NavInfoRefreshableDialogBuilder extends RefreshableDialogBuilder
 		@Override
 		public void run()
 		{
-			MapScale mapScale = getCurrentMapScale();
-			setMapScale(mapScale);
+			setMapScale(getCurrentMapScale());
 			
 			mDialog.show();
 		}

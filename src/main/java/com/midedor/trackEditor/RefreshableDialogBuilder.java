@@ -67,15 +67,15 @@ public class RefreshableDialogBuilder extends AlertDialog.Builder {
      */
     public Timer startRefreshTimer(AlertDialog dlg) {
         Timer timer = new Timer();
-        int REFRESHRATEMS = Util.getNavInfoRefreshTime(dlg.getContext()) * 1000;
-        timer.schedule(new RefreshTimerTask(dlg), REFRESHRATEMS, REFRESHRATEMS);
+        int refreshRateMs = Util.getNavInfoRefreshTime(dlg.getContext()) * 1000;
+        timer.schedule(new RefreshTimerTask(dlg), refreshRateMs, refreshRateMs);
         dlg.setOnDismissListener(new RefreshableDialogDismissListener(timer));
         return( timer );
     }
 
     public void setHoldRefreshButtonToHold(AlertDialog dlg, Timer timer) {
         Button button = getHoldRefreshButton( dlg ) ;
-        if ( button != null && button instanceof Button ) {
+        if ( button != null ) {
             button.setText(R.string.navinfo_button_hold);
             button.setOnClickListener(new HoldButtonListener(dlg, timer));
         }
@@ -83,7 +83,7 @@ public class RefreshableDialogBuilder extends AlertDialog.Builder {
 
     public void setHoldRefreshButtonToRefresh(AlertDialog dlg) {
         Button button = getHoldRefreshButton( dlg ) ;
-        if ( button != null && button instanceof Button ) {
+        if ( button != null ) {
             button.setText(R.string.navinfo_button_refresh);
             button.setOnClickListener(new RefreshButtonListener(dlg));
         }
@@ -240,8 +240,8 @@ public class RefreshableDialogBuilder extends AlertDialog.Builder {
         }
 
         public void run(){
-            int REFRESHRATEMS = Util.getNavInfoRefreshTime(mDialog.getContext()) * 1000;
-            mTimer.schedule(new RefreshTimerTask(mDialog), REFRESHRATEMS, REFRESHRATEMS);
+            int refreshRateMs = Util.getNavInfoRefreshTime(mDialog.getContext()) * 1000;
+            mTimer.schedule(new RefreshTimerTask(mDialog), refreshRateMs, refreshRateMs);
         }
     }
 

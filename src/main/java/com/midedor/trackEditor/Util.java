@@ -137,8 +137,7 @@ public class Util
 		}
 
 		// Else return the app's default folder on external storage.
-		File sdCard = getAppFileDir(context);
-		return sdCard;
+		return getAppFileDir(context);
 	}
 
 	public static File getAppFileDir(Context context) {
@@ -152,7 +151,7 @@ public class Util
 	public static File getBackupsDirectory(Context context) {
 		// Get the user's selected root directory.
 		File rootDir = getSelectedAppFilesDir(context);
-		// Create the "Backups" folder under the user's root directory.
+		// The "Backups" folder under the user's root directory.
 		File folder = new File(rootDir, BACKUPS_DIRECTORY_NAME);
 		// Return the backups folder.
 		return folder;
@@ -161,7 +160,7 @@ public class Util
 	public static File getTempDownloadFolder(Context context) {
 		// Get the user's default root directory for this app.
 		File rootDir = getAppFileDir(context);
-		// Create the temp folder under the root directory.
+		// The temp folder under the root directory.
 		File folder = new File(rootDir, TEMP_DOWNLOAD_FOLDER_NAME);
 		// Return the temp folder
 		return folder;
@@ -465,9 +464,7 @@ public class Util
 	public static int retrieveNumNeighborPointsToAverage(Context context)
 	{
 		int default_value = context.getResources().getInteger(R.integer.default_num_neighbors);
-		int default_max = context.getResources().getInteger(R.integer.default_num_neighbors);
-		int neighbors = getIntPreference(context, R.string.pref_key_num_neighbor_points_to_average, default_value);
-		return (neighbors);
+		return (getIntPreference(context, R.string.pref_key_num_neighbor_points_to_average, default_value));
 	}
 
 	/**
@@ -815,7 +812,7 @@ public class Util
 	}
 
 	// Checks whether the speech rate is close to 2.0.
-	static boolean arbitraryTest(Context context)
+	static boolean isSpeechRateNearTwo(Context context)
 	{
 		float rateValue = getSpeechRate(context);
 		float cutoff = 2.0f;
@@ -836,28 +833,27 @@ public class Util
 		} catch (Exception e) {
 			return 0;
 		}
-		float factor = rate / 100f;
-		return factor;
+		return rate / 100f;
 	}
 
 	public static boolean androidVersionAtLeastKitKat()
 	{
-		return androidVersionAtLeast(19);
+		return androidVersionAtLeast(Build.VERSION_CODES.KITKAT);
 	}
 
 	public static boolean androidVersionAtLeastOreo() {
-		return androidVersionAtLeast(26);
+		return androidVersionAtLeast(Build.VERSION_CODES.O);
 	}
 
 	public static boolean androidVersionAtLeastPie() {
-		return androidVersionAtLeast(28);
+		return androidVersionAtLeast(Build.VERSION_CODES.P);
 	}
 
 	public static boolean androidAllowsFileAccess() {
-		return androidVersionAtMost(28);
+		return androidVersionAtMost(Build.VERSION_CODES.P);
 	}
 
-	public static void displayError(android.content.Context context, int message_string_id)
+	public static void displayError(Context context, int message_string_id)
 	{
 		try {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -867,7 +863,7 @@ public class Util
 		}
 	}
 
-	public static void displayError(android.content.Context context, String message)
+	public static void displayError(Context context, String message)
 	{
 		try {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -986,9 +982,9 @@ public class Util
 	 * Returns true if permission has been granted for the ACCESS_FINE_LOCATION string.
 	 * Returns false otherwise.
 	 */
-	public static boolean checkButDontRequestLocationPermission(Context activity)
+	public static boolean checkButDontRequestLocationPermission(Context context)
 	{
-		if (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+		if (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
 			return true;
 		}
 		return false;
